@@ -1,6 +1,6 @@
 package cn.velnebex.core.web;
 
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * Adds no behavior of its own; all file sharing comes from FileProvider.

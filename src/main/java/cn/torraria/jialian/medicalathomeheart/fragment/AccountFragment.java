@@ -1,11 +1,11 @@
 package cn.torraria.jialian.medicalathomeheart.fragment;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.TextView;
@@ -278,7 +278,7 @@ public class AccountFragment extends BaseFragment {
         // Without a resolving activity, startActivity would throw, so a toast asks the user to
         // install a browser instead.
         if (browserIntent.resolveActivity(context.getPackageManager()) != null) {
-            ResolveInfo defaultBrowserResolveInfo = browserIntent.resolveActivity(context.getPackageManager());
+            ComponentName defaultBrowserResolveInfo = browserIntent.resolveActivity(context.getPackageManager());
             // The chooser makes the user pick a browser on each call rather than using a default.
             context.startActivity(Intent.createChooser(browserIntent, "请选择浏览器"));
         } else {

@@ -121,7 +121,7 @@ public abstract class BaseFragment extends Fragment implements Observer, Network
      * @param id 控件的id
      * @return 返回视图控件
      */
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         // getView() is only non-null between onCreateView and onDestroyView. Calling this outside
         // that window throws a NullPointerException.
         return getView().findViewById(id);

@@ -20,7 +20,7 @@ import java.io.File;
 /**
  * 网页基础Activity
  */
-public abstract class BaseWebActivityEx extends BaseTitleBarActivity {
+public abstract class BaseWebActivity extends BaseTitleBarActivity {
     /**
      * Bounds passed to ImageUtils.compressImage for camera photos.
      */
@@ -126,7 +126,7 @@ public abstract class BaseWebActivityEx extends BaseTitleBarActivity {
         if (mFileFromCamera != null && mFileFromCamera.exists()) {
             String imagePath = mFileFromCamera.getAbsolutePath();
             //文件压缩处理
-            File imageTempFile = ImageUtils.compressImage(BaseWebActivityEx.this,
+            File imageTempFile = ImageUtils.compressImage(BaseWebActivity.this,
                     imagePath, COMPRESS_MIN_WIDTH, COMPRESS_MIN_HEIGHT, IMAGE_COMPRESS_SIZE_DEFAULT);
             Uri scannerTempUri = Uri.fromFile(imageTempFile);
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scannerTempUri));  //广播刷新相册
