@@ -1,6 +1,7 @@
 package cn.torraria.jialian.medicalathomeheart.base;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -119,6 +120,10 @@ public class BaseApplication extends MujiApplication implements NetworkStateChan
     public void onCreate() {
         super.onCreate();
         networkStateChangeListener = new NetworkStateChangeListener(this, this);
+        refreshAccountInfoReceiver = new RefreshAccountInfoReceiver();
+        IntentFilter refreshFilter = new IntentFilter(RefreshAccountInfoReceiver.ACTION);
+        refreshFilter.addCategory(RefreshAccountInfoReceiver.CATEGORY);
+        registerReceiver(refreshAccountInfoReceiver, refreshFilter);
         Log.i("appdev", "app version = " + getVersionName());
         ConfigFile.Load();
         m_dbRecords = new MedicalDBEx(this); //记录数据库接口
