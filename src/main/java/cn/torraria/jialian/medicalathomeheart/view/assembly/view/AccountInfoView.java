@@ -120,6 +120,7 @@ public class AccountInfoView extends AbsContainer {
             // account would appear twice.
             viewAccountList.removeAllViews();
             loadAccounts();
+            requestMemoList();
         }
 
         // Login errors are ignored, so the header keeps showing the previous account.
@@ -178,9 +179,8 @@ public class AccountInfoView extends AbsContainer {
         @Override
         public void onClick(View v) {
 
-            // The clicked view's text is the userName set in loadAccounts, so that displayed name
-            // is the key passed to accountDao.select.
-            String accountInfo = ((TextView) v).getText().toString();
+            // The clicked view's tag is the account set in loadAccounts, the key of accountDao.select.
+            String accountInfo = (String) v.getTag();
             AccountInfo currentAccountInfo = accountDao.select(accountInfo);
             try {
                 RequestUtil.request(v.getContext(), new LoginRequest(currentAccountInfo.account, currentAccountInfo.passwd),
@@ -208,6 +208,7 @@ public class AccountInfoView extends AbsContainer {
 
                 TextView tv = new TextView(activity);
                 tv.setText(lastLoginAccountInfoList.get(i).userName);
+                tv.setTag(lastLoginAccountInfoList.get(i).account);
                 tv.setTextSize(15);
                 //设置背景
                 Drawable drawable =activity.getDrawable(R.drawable.shape_text_view_board_bg_sel);
