@@ -954,6 +954,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                         boolean bTouch = checkTouch();
 
                         if (m_records.isEmpty()) {
+                            m_beginTick = System.currentTimeMillis() / 1000;
                             m_packageIndex = packageIndex - 1;
                         }
                         if (m_packageIndex > 245 && packageIndex < 10) {
@@ -1172,7 +1173,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
         boolean ok = true;
         if ((data[index] & 0xff) == 223) {
             int end = index + length;
-            if (CRC16.Encode(data, index, end) != getCRC(data, end))
+            if (CRC16.Encode(data, index, length) != getCRC(data, end))
                 ok = false;
         }
         return ok;
