@@ -500,8 +500,8 @@ public class BluetoothBloodService extends Service {
             int pkg_len = r3 + 5;
             if (len < pkg_len) break;
             parsePackage(array, offset, pkg_len);
-            beginOffset = offset;
             offset += pkg_len;
+            beginOffset = offset;
         }
 
         // At most 17 bytes are carried over into the next call. A longer remainder is dropped
