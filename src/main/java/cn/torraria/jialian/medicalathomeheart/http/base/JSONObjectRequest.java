@@ -60,19 +60,10 @@ public class JSONObjectRequest extends JsonObjectRequest {
 
     private static String getFirstSetCookie(NetworkResponse response) {
         String value = null;
-        if (response.allHeaders != null) {
-            for (Header header : response.allHeaders) {
-                if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
-                    value = header.getValue();
-                    break;
-                }
-            }
-        } else if (response.headers != null) {
-            for (Map.Entry<String, String> entry : response.headers.entrySet()) {
-                if ("Set-Cookie".equalsIgnoreCase(entry.getKey())) {
-                    value = entry.getValue();
-                    break;
-                }
+        for (Header header : response.allHeaders) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+                value = header.getValue();
+                break;
             }
         }
         if (value == null || value.isEmpty()) {
