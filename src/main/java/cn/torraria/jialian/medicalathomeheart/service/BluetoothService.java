@@ -161,7 +161,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                             tickEnd = tickBegin + 60 * 1000;
                         if (mHeartRateView != null) {
                             Log.i(TAG, "Save beginTick datetime:" + tickBegin);
-                            mHeartRateView.setBeginTick(tickBegin);
+                            mHeartRateView.setBeginTick(tickBegin / 1000);
                             mHeartRateView.start(0);
                         }
                         tickCheck = tickBegin;
@@ -207,7 +207,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                                 if (mHeartRateView != null) {
                                     mHeartRateView.pause();
                                     mHeartRateView.GetData().clear();
-                                    mHeartRateView.setBeginTick(now);
+                                    mHeartRateView.setBeginTick(now / 1000);
                                     mHeartRateView.start(0);
                                 }
                                 tickCheck = now;
@@ -291,7 +291,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
         public void bindHeartRateView(HeartRateView heartRateView) {
             mHeartRateView = heartRateView;
             mHeartRateView.GetData().clear();
-            mHeartRateView.setBeginTick(System.currentTimeMillis());
+            mHeartRateView.setBeginTick(System.currentTimeMillis() / 1000);
             mHeartRateView.start(0);
         }
 
