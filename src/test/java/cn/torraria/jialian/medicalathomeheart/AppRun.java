@@ -7,6 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -17,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
+import cn.velnebex.core.application.MujiApplication;
 import stub.server.StandInServer;
 
 /**
@@ -37,6 +43,9 @@ public abstract class AppRun {
 
     @After
     public void clearData() {
+        // As in a new process: the java.net cookie store that Volley's connections fill is a static
+        // of MujiApplication and would carry one test's session into the next.
+        MujiApplication.getCookieManager().getCookieStore().removeAll();
         delete(new File(DATA_DIR, "files"));
         delete(new File(DATA_DIR, "download"));
     }
@@ -55,10 +64,39 @@ public abstract class AppRun {
         return activity;
     }
 
+    /** Logs in on the login screen (agreement ticked) and waits until the app leaves it. */
+    protected static Activity loginAs(String account, String password) throws ClassNotFoundException {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.edit_login_username)).setText(account);
+        ((EditText) login.findViewById(R.id.edit_login_pwd)).setText(password);
+        ((CheckBox) login.findViewById(R.id.rb_privacy_agreement)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(login::isFinishing);
+        return login;
+    }
+
     /** The connectivity broadcast: the app probes the network and becomes online. */
     protected static void goOnline() {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleUntil(() -> BaseApplication.isConnect);
+    }
+
+    /** goOnline, then waits for this tab of the main screen too: each tab probes the network itself. */
+    protected static void goOnline(Fragment tab) {
+        goOnline();
+        idleUntil(() -> ReflectionHelpers.<Boolean>getField(tab, "isConnect"));
+    }
+
+    /** Builds the screen of this class that the app last asked for, as the system would (other intents skipped). */
+    protected static <T extends Activity> T startNext(Class<T> screen) {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                T activity = Robolectric.buildActivity(screen, intent).setup().get();
+                idle();
+                return activity;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
     protected static void idle() {

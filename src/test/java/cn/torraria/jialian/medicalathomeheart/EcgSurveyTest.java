@@ -1,0 +1,281 @@
+package cn.torraria.jialian.medicalathomeheart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
+
+import cn.torraria.jialian.medicalathomeheart.activity.HeartCommitActivity;
+import cn.torraria.jialian.medicalathomeheart.activity.HeartRateActivity;
+import cn.torraria.jialian.medicalathomeheart.activity.HisPreviewActivity;
+import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
+import cn.torraria.jialian.medicalathomeheart.activity.SearchDeviceECGActivity;
+import cn.torraria.jialian.medicalathomeheart.config.ConfigFile;
+import cn.torraria.jialian.medicalathomeheart.view.heart.HeartRateView;
+import stub.device.EcgPatch;
+import stub.server.StandInServer;
+
+/**
+ * J10-J12: the ECG patch stand-in found and connected from the measure link, then a quick and a long
+ * survey. App classes run on Robolectric's clock; worker sleeps wait for the test to move it.
+ */
+@Config(shadows = {GatedSystemClock.class, DrawnSurfaceView.class},
+        instrumentedPackages = {"cn.torraria.jialian.medicalathomeheart", "cn.velnebex.core"})
+public class EcgSurveyTest extends AppRun {
+    private static final String PATCH = "EC:60:0A:11:22:33";
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private EcgPatch patch;
+
+    @Before
+    public void patchOn() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        SystemClock.setCurrentTimeMillis(new Date().getTime());  // the fake wall clock starts today
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        patch = EcgPatch.switchOn(PATCH);
+    }
+
+    @After
+    public void patchOff() {
+        for (ActivityController<?> screen : screens) {
+            showWindow(screen.get(), false);  // the live view stops its threads
+            screen.pause().stop().destroy();  // the screens unbind
+        }
+        patch.switchOff();
+        idle();
+        ConfigFile.RateDown = 5;
+        GatedSystemClock.releaseAll();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @Test
+    public void searchFindsAndConnectsThePatch() throws Exception {
+        SearchDeviceECGActivity search = openSearch("13900001010", "Li Lei");
+        TextView status = search.findViewById(R.id.tv_connect_status);
+        View quick = search.findViewById(R.id.btn_survey), longer = search.findViewById(R.id.btn_long_survey);
+        idleUntil(() -> status.getText().toString().startsWith("正在搜索设备"));  // before any time passes
+        assertFalse(quick.isEnabled() || longer.isEnabled());
+
+        List<String> shown = new ArrayList<>();
+        status.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
+        runUntil(quick::isEnabled, 10_000);
+        assertEquals(shown.toString(), "已搜索到设备", shown.get(0));
+        assertEquals("连接成功，请选择测量方式", status.getText().toString());
+        assertTrue(longer.isEnabled());
+        assertTrue(patch.isConnected());
+        run(2_000);
+        assertTrue(patch.commandCodes().contains(0xb6));  // kept alive while the user chooses
+        assertFalse(patch.isStreaming());
+
+        View header = ((LinearLayout) search.findViewById(R.id.layout_users)).getChildAt(0);
+        assertEquals("13900001010", text(header, R.id.tv_account_username));
+        assertEquals("Li Lei", text(header, R.id.tv_account_name));
+
+        search.findViewById(R.id.img_back).performClick();  // leaving stops the patch and drops the link
+        run(1_000);
+        assertTrue(search.isFinishing());
+        assertEquals(0xa3, (int) patch.commandCodes().get(patch.commandCodes().size() - 1));
+        assertFalse(patch.isConnected());
+    }
+
+    @Test
+    public void quickSurveyMeasuresSavesUploadsAndCommits() throws Exception {
+        String account = "13900001011";
+        SearchDeviceECGActivity search = openSearch(account, "Han Meimei");
+        runUntil(() -> search.findViewById(R.id.btn_survey).isEnabled(), 10_000);
+        ConfigFile.RateDown = 10;  // as the countdown setting leaves it (put back after the test)
+        patch.setBattery(55);
+        patch.setTemperature(36.6);
+        search.findViewById(R.id.btn_survey).performClick();
+        HeartRateActivity rate = next(search, HeartRateActivity.class);
+        assertEquals(View.GONE, rate.findViewById(R.id.btn_stop).getVisibility());
+        idleUntil(() -> "10".equals(text(rate, R.id.count_text)));
+        run(2_500);
+        assertEquals("8", text(rate, R.id.count_text));
+        assertTrue(patch.isStreaming());
+
+        run(12_500);  // past the countdown; the rate needs a few seconds of beats
+        assertEquals(View.GONE, rate.findViewById(R.id.pop_bg).getVisibility());
+        HeartRateView wave = rate.findViewById(R.id.heartRateViewPro);
+        assertTrue(wave.GetData().size() > 250 * 12);
+        String drawn = drawnText(wave);
+        Matcher heart = Pattern.compile("心率：(\\d+) 体温：36\\.6").matcher(drawn);
+        assertTrue(drawn, heart.find());
+        assertEquals(72, Integer.parseInt(heart.group(1)), 5);
+        assertTrue(drawn, drawn.contains("电量：55%"));
+
+        patch.setElectrodeOff(true);
+        run(1_000);
+        assertEquals(View.VISIBLE, rate.findViewById(R.id.fall_off).getVisibility());
+        assertEquals("电极片脱落", text(rate, R.id.tv_tip));
+        patch.setElectrodeOff(false);
+        run(1_000);
+        assertEquals(View.GONE, rate.findViewById(R.id.fall_off).getVisibility());
+
+        runUntil(rate::isFinishing, 50_000);  // the minute ends
+        HeartCommitActivity commit = next(rate, HeartCommitActivity.class);
+        String fileid = commit.getIntent().getStringExtra("fileid");
+        File heartDir = new File(DATA_DIR, "files/heart");
+        long samples = Files.lines(new File(heartDir, fileid + ".txt").toPath()).count();
+        assertTrue("samples " + samples, samples > 250 * 55 && samples <= 250 * 61);
+        assertTrue(new String(Files.readAllBytes(new File(heartDir, "records_" + account + ".json").toPath()))
+                .contains(fileid));
+        idleUntil(() -> !StandInServer.records(account).isEmpty());
+        Map<String, Object> uploaded = StandInServer.records(account).get(0);
+        assertEquals(fileid, uploaded.get("fileid"));
+        assertEquals("devid_" + PATCH, uploaded.get("devicecode"));
+        assertEquals(0xa3, (int) patch.commandCodes().get(patch.commandCodes().size() - 1));
+
+        commit.findViewById(R.id.tv_common_right_view).performClick();
+        WebView form = commit.findViewById(R.id.web_view);
+        assertEquals("javascript:save()", shadowOf(form).getLastEvaluatedJavascript());
+        shadowOf(form).getLastEvaluatedJavascriptCallback().onReceiveValue("null");  // the page saved
+        Intent preview = shadowOf(commit).getNextStartedActivity();
+        assertEquals(HisPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(fileid, preview.getStringExtra("fileid"));
+    }
+
+    @Test
+    public void longSurveySavesEveryFiveMinutesAndAtStop() throws Exception {
+        String account = "13900001012";
+        SearchDeviceECGActivity search = openSearch(account, "Wei Hua");
+        runUntil(() -> search.findViewById(R.id.btn_long_survey).isEnabled(), 10_000);
+        search.findViewById(R.id.btn_long_survey).performClick();
+        HeartRateActivity rate = next(search, HeartRateActivity.class);
+        assertEquals(View.VISIBLE, rate.findViewById(R.id.btn_stop).getVisibility());
+
+        run(5 * 60_000 + 3_000);
+        assertFalse(rate.isFinishing());
+        assertFalse(patch.isLightOn());  // long surveys turn the patch's light off after 5 minutes
+        idleUntil(() -> StandInServer.records(account).size() == 1);
+        Map<String, Object> first = StandInServer.records(account).get(0);
+
+        run(30_000);
+        rate.findViewById(R.id.btn_stop).performClick();
+        run(1_000);
+        assertTrue(rate.isFinishing());
+        assertNull(shadowOf(rate).getNextStartedActivity());  // no commit page after a stop
+        idleUntil(() -> StandInServer.records(account).size() == 2);
+        Map<String, Object> last = StandInServer.records(account).get(1);
+        assertEquals(first.get("batid"), last.get("batid"));  // both parts of the survey in one batch
+        long begun = ((Number) first.get("begintick")).longValue(), resumed = ((Number) last.get("begintick")).longValue();
+        assertEquals(new Date().getTime() / 1000, begun, 120);  // seconds, from the first samples
+        assertEquals(begun + 300, resumed, 5);
+        File part = new File(DATA_DIR, "files/heart/" + last.get("fileid") + ".txt");
+        long samples = Files.lines(part.toPath()).count();
+        assertTrue("samples " + samples, samples > 250 * 28 && samples < 250 * 36);
+        assertFalse(patch.isStreaming());
+    }
+
+    /** Logs in through the login screen, then follows the measure tab's survey link. */
+    private SearchDeviceECGActivity openSearch(String account, String name) throws Exception {
+        StandInServer.addAccount(account, "pw-" + account, name);
+        Activity login = loginAs(account, "pw-" + account);
+        goOnline();
+        IndexActivity index = next(login, IndexActivity.class);
+        WebView measure = index.getSupportFragmentManager().getFragments().get(0)
+                .getView().findViewById(R.id.web_view);
+        shadowOf(measure).getWebViewClient().shouldOverrideUrlLoading(measure, "app://startSurvey");
+        Intent intent = shadowOf(index).getNextStartedActivityForResult().intent;
+        ActivityController<SearchDeviceECGActivity> search =
+                Robolectric.buildActivity(SearchDeviceECGActivity.class, intent).setup();
+        screens.add(0, search);
+        goOnline();  // the connectivity broadcast, sticky on a device, reaches the new BluetoothService
+        return search.get();
+    }
+
+    /** Starts the activity the screen started last, as the system would. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(0, controller);
+        showWindow(controller.get(), true);
+        return controller.get();
+    }
+
+    /** The window manager shows or hides the screen's window (Robolectric's windows stay app-invisible). */
+    private static void showWindow(Activity screen, boolean visible) {
+        screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
+        idle();
+    }
+
+    /** Lets fake time pass in 100 ms steps: the patch's frames, timers and the gated workers follow. */
+    private static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(2);  // the workers woken by this step run
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static void runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; !condition.getAsBoolean(); t += 100) {
+            if (t >= maxMillis) throw new AssertionError("not within " + maxMillis + " ms");
+            run(100);
+        }
+    }
+
+    /** The texts on the last frame the view drew. */
+    private static String drawnText(HeartRateView view) {
+        DrawnSurfaceView surface = Shadow.extract(view);
+        ShadowCanvas canvas = shadowOf(surface.lastFrame());
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+            texts.append(canvas.getDrawnTextEvent(i).text).append('\n');
+        }
+        return texts.toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
