@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import cn.velnebex.core.web.MujiWebChromeClient;
 import cn.velnebex.core.web.MujiWebView;
 import cn.torraria.jialian.medicalathomeheart.R;
 import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
+import cn.torraria.jialian.medicalathomeheart.service.UploadService;
 
 import java.io.File;
 
@@ -54,8 +56,11 @@ public abstract class BaseWebActivity extends BaseTitleBarActivity {
     protected void initController() {
         webView = (MujiWebView) findViewById(R.id.web_view);
         String url = setupUrl();
-        // Cookies for this URL are synced before the first load below.
+        // Cookies for this URL are synced before the first load below. syncCookie copies only what
+        // java.net connections stored, which holds no session for the page hosts; the session cookie
+        // of the login is set for the page as IndexFragment does.
         BaseApplication.syncCookie(this, url);
+        CookieManager.getInstance().setCookie(url, UploadService.getLocalCookie());
         webView.setOpenFileChooserCallBack(new MujiWebChromeClient.OpenFileChooserCallBack() {
             @Override
             public void openFileChooserCallBack(ValueCallback<Uri> valueCallback,
