@@ -1,0 +1,97 @@
+package cn.torraria.jialian.medicalathomeheart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
+import cn.torraria.jialian.medicalathomeheart.activity.LoginActivity;
+import cn.torraria.jialian.medicalathomeheart.activity.RegisterActivity;
+import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
+import cn.torraria.jialian.medicalathomeheart.service.UploadService;
+import stub.server.StandInServer;
+
+/** J2: logging in from the launcher's login screen, and the errors the login and register screens check. */
+public class LoginTest extends AppRun {
+
+    static void logIn(Activity login, String account, String password, boolean agreed) {
+        ((EditText) login.findViewById(R.id.edit_login_username)).setText(account);
+        ((EditText) login.findViewById(R.id.edit_login_pwd)).setText(password);
+        ((CheckBox) login.findViewById(R.id.rb_privacy_agreement)).setChecked(agreed);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Clicks the view showing this text (the login screen's links have no id). */
+    static void clickText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void loginSavesAccountStartsUploadAndOpensMainScreen() throws Exception {
+        StandInServer.addAccount("13900000021", "secret21", "Zhang Wei");
+        Activity login = launch();
+
+        logIn(login, "13900000021", "secret21", true);
+        idleUntil(login::isFinishing);
+
+        assertTrue(StandInServer.isLoggedIn("13900000021"));
+        assertEquals("Zhang Wei", BaseApplication.getCurrentAccount().getName());
+        assertEquals(UploadService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        Activity index = Robolectric.buildActivity(IndexActivity.class, main).setup().get();
+        assertFalse(index.isFinishing());
+
+        // The saved account is offered on the next login screen.
+        LoginActivity.startActivity(index, true);
+        Activity next = Robolectric.buildActivity(LoginActivity.class, shadowOf(index).getNextStartedActivity())
+                .setup().get();
+        assertEquals("13900000021",
+                ((EditText) next.findViewById(R.id.edit_login_username)).getText().toString());
+        assertEquals("secret21", ((EditText) next.findViewById(R.id.edit_login_pwd)).getText().toString());
+    }
+
+    @Test
+    public void agreementWrongPasswordAndDifferingPasswordsAreRefused() throws Exception {
+        StandInServer.addAccount("13900000022", "secret22", "Wang Fang");
+        Activity login = launch();
+
+        logIn(login, "13900000022", "secret22", false);
+        idle();
+        assertEquals("登录前请先阅读并同意用户协议", ShadowToast.getTextOfLatestToast());
+        assertFalse(StandInServer.isLoggedIn("13900000022"));
+
+        logIn(login, "13900000022", "wrong", true);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("登录："));
+        assertEquals("登录：wrong account or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(StandInServer.isLoggedIn("13900000022"));
+        assertFalse(login.isFinishing());
+
+        clickText(login, "注册账号");
+        Activity reg = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ((EditText) reg.findViewById(R.id.edit_register_phone)).setText("13900000023");
+        ((EditText) reg.findViewById(R.id.edit_register_password)).setText("a23");
+        ((EditText) reg.findViewById(R.id.edit_register_repassword)).setText("b23");
+        ((CheckBox) reg.findViewById(R.id.rb_privacy_agreement)).setChecked(true);
+        reg.findViewById(R.id.btn_register).performClick();
+        idle();
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+        assertFalse(reg.isFinishing());
+    }
+}
