@@ -380,17 +380,10 @@ public final class StandInServer {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 4; i++) text.append(alphabet.charAt(RND.nextInt(alphabet.length())));
         captchas.put(id, text.toString());
-        return new Reply(200, "image/png", png(text.toString(), 120, 44, true));
+        return new Reply(200, "image/png", png(text.toString(), 120, 44));
     }
 
-    private static Reply icon(String account) {
-        Map<String, Object> a = accounts.get(account);
-        if (a == null) return text(404, "text/plain", "no such account");
-        String name = String.valueOf(a.get("name"));
-        return new Reply(200, "image/png", png(name.isEmpty() ? "?" : name.substring(0, 1), 64, 64, false));
-    }
-
-    private static byte[] png(String text, int w, int h, boolean noise) {
+    private static byte[] png(String text, int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0xF4F1E8));
@@ -399,10 +392,10 @@ public final class StandInServer {
         int step = w / (text.length() + 1);
         for (int i = 0; i < text.length(); i++) {
             g.setColor(new Color(RND.nextInt(110), RND.nextInt(110), RND.nextInt(110)));
-            int dy = noise ? RND.nextInt(h / 6) - h / 12 : 0;
+            int dy = RND.nextInt(h / 6) - h / 12;
             g.drawString(text.substring(i, i + 1), step / 2 + i * step, h * 3 / 4 + dy);
         }
-        for (int i = 0; noise && i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             g.setColor(new Color(150 + RND.nextInt(90), 150 + RND.nextInt(90), 150 + RND.nextInt(90)));
             g.drawLine(RND.nextInt(w), RND.nextInt(h), RND.nextInt(w), RND.nextInt(h));
         }
@@ -515,7 +508,6 @@ public final class StandInServer {
             if (path.equals("/sysex2/captcha")) return captcha(q.get("id"));
             String call = q.get("m") + "/" + q.get("c") + "/" + q.get("a");
             if (call.equals("file/index/s_file")) return download(q);
-            if (call.equals("user/index/icon")) return icon(q.get("account"));
             if (!"json".equals(q.get("p"))) return page(method, host, target, q, body, me);
             Map<String, String> in = new HashMap<>(q);
             in.putAll(params(body));
@@ -583,7 +575,7 @@ public final class StandInServer {
 
     private static Map<String, Object> newAccount(String account, String passwd, String name, int type, int sex) {
         return map("account", account, "passwd", passwd, "type", type, "name", name == null || name.isEmpty() ? account : name,
-                "icon", "index.php?m=user&c=index&a=icon&account=" + enc(account), "level", 1, "sid", ++seq,
+                "icon", "", "level", 1, "sid", ++seq,
                 "comment", "", "age", 0, "contact", account, "email", "", "emergent_name", "", "emergent_tel", "",
                 "money", 0, "sex", sex);
     }
