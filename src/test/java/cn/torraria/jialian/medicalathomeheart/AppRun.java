@@ -13,9 +13,11 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.net.CookieHandler;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,12 @@ public abstract class AppRun {
     @BeforeClass
     public static void startServer() {
         StandInServer.start();
+    }
+
+    /** Volley uses the JVM-wide cookie handler, which MujiApplication sets only once per sandbox (per @Config). */
+    @Before
+    public void ownCookies() {
+        CookieHandler.setDefault(MujiApplication.getCookieManager());
     }
 
     @After

@@ -4,51 +4,61 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.torraria.jialian.medicalathomeheart.activity.CodeAddressActivity;
+import cn.torraria.jialian.medicalathomeheart.activity.SearchDeviceECGActivity;
+import stub.device.EcgPatch;
 import stub.server.StandInServer;
 
-/** J15: the device code bound to the patch's Bluetooth address, fetched, saved and deleted on the server. */
+/** J15: on the ECG search screen a test account binds a device code to the connected patch's address on the server. */
+@Config(shadows = {GatedSystemClock.class, DrawnSurfaceView.class},  // as EcgSurveyTest: the same sandbox
+        instrumentedPackages = {"cn.torraria.jialian.medicalathomeheart", "cn.velnebex.core"})
 public class DeviceCodeTest extends AppRun {
 
     private static final String PATCH = "C0:11:22:33:44:55";
+    private final EcgPatch patch = EcgSurveyTest.switchOn(PATCH);  // before the test
 
-    /** Opened as SearchDeviceECGActivity opens it (btn_code_address), with the connected patch's address. */
-    private static Activity open() {
-        Intent intent = new Intent(app(), CodeAddressActivity.class).putExtra("address", PATCH);
-        return Robolectric.buildActivity(CodeAddressActivity.class, intent).setup().get();
+    @After
+    public void patchOff() {
+        EcgSurveyTest.switchOff(patch);
     }
 
-    private static String code(Activity screen) {
-        return ((EditText) screen.findViewById(R.id.edit_code)).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 
     @Test
     public void codeIsSavedFetchedAndDeleted() throws Exception {
-        StandInServer.addAccount("test151", "pw151", "Tester");
-        loginAs("test151", "pw151");
+        SearchDeviceECGActivity search = EcgSurveyTest.openSearch("test151", "Tester");
+        EcgSurveyTest.runUntil(() -> search.findViewById(R.id.btn_survey).isEnabled(), 10_000);  // connected
+        View codeButton = search.findViewById(R.id.btn_code_address);
+        assertEquals(View.VISIBLE, codeButton.getVisibility());
 
-        Activity screen = open();
+        codeButton.performClick();
+        Activity screen = EcgSurveyTest.next(search, CodeAddressActivity.class);
+        assertEquals(PATCH, text(screen, R.id.edit_address));  // the "address" extra the search screen put
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);  // nothing bound yet: the server says so
         assertEquals("no device code for " + PATCH, ShadowToast.getTextOfLatestToast());
-        assertEquals(PATCH, ((EditText) screen.findViewById(R.id.edit_address)).getText().toString());
         ((EditText) screen.findViewById(R.id.edit_code)).setText("JL-0042");
         screen.findViewById(R.id.btn_save).performClick();
         idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("device code JL-0042 saved"));
         assertEquals("JL-0042", StandInServer.deviceCode(PATCH));
 
         CodeAddressActivity.m_code = "";  // as in a new process: only the server knows the code
-        Activity again = open();
-        idleUntil(() -> "JL-0042".equals(code(again)));
+        codeButton.performClick();
+        Activity again = EcgSurveyTest.next(search, CodeAddressActivity.class);
+        idleUntil(() -> "JL-0042".equals(text(again, R.id.edit_code)));
 
         again.findViewById(R.id.btn_del).performClick();
         idleUntil(() -> ShadowToast.getTextOfLatestToast().endsWith("deleted"));
         assertNull(StandInServer.deviceCode(PATCH));
+        search.findViewById(R.id.img_back).performClick();  // the user leaves: the survey thread ends
     }
 }

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,7 +30,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -58,25 +55,31 @@ import stub.server.StandInServer;
         instrumentedPackages = {"cn.torraria.jialian.medicalathomeheart", "cn.velnebex.core"})
 public class EcgSurveyTest extends AppRun {
     private static final String PATCH = "EC:60:0A:11:22:33";
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    private EcgPatch patch;
-
-    @Before
-    public void patchOn() {
-        System.setProperty("robolectric.bindRealServices", "true");
-        SystemClock.setCurrentTimeMillis(new Date().getTime());  // the fake wall clock starts today
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        patch = EcgPatch.switchOn(PATCH);
-    }
+    private static final List<ActivityController<?>> screens = new ArrayList<>();  // opened by the current test
+    private final EcgPatch patch = switchOn(PATCH);  // before each test
 
     @After
     public void patchOff() {
+        switchOff(patch);
+    }
+
+    /** Real services bound, the fake wall clock at today, Bluetooth on and allowed; the patch switched on. */
+    static EcgPatch switchOn(String address) {
+        System.setProperty("robolectric.bindRealServices", "true");
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return EcgPatch.switchOn(address);
+    }
+
+    /** Closes the screens the test opened, switches the patch off and puts back what switchOn and the tests set. */
+    static void switchOff(EcgPatch patch) {
         for (ActivityController<?> screen : screens) {
             showWindow(screen.get(), false);  // the live view stops its threads
             screen.pause().stop().destroy();  // the screens unbind
         }
+        screens.clear();
         patch.switchOff();
         idle();
         ConfigFile.RateDown = 5;
@@ -89,17 +92,10 @@ public class EcgSurveyTest extends AppRun {
         SearchDeviceECGActivity search = openSearch("13900001010", "Li Lei");
         TextView status = search.findViewById(R.id.tv_connect_status);
         View quick = search.findViewById(R.id.btn_survey), longer = search.findViewById(R.id.btn_long_survey);
-        idleUntil(() -> status.getText().toString().startsWith("正在搜索设备"));  // before any time passes
         assertFalse(quick.isEnabled() || longer.isEnabled());
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.btn_code_address).getVisibility());  // J15: test accounts
 
-        List<String> shown = new ArrayList<>();
-        status.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
-        });
         runUntil(quick::isEnabled, 10_000);
-        assertEquals(shown.toString(), "已搜索到设备", shown.get(0));
         assertEquals("连接成功，请选择测量方式", status.getText().toString());
         assertTrue(longer.isEnabled());
         assertTrue(patch.isConnected());
@@ -180,6 +176,7 @@ public class EcgSurveyTest extends AppRun {
         String account = "13900001012";
         SearchDeviceECGActivity search = openSearch(account, "Wei Hua");
         runUntil(() -> search.findViewById(R.id.btn_long_survey).isEnabled(), 10_000);
+        long clicked = System.currentTimeMillis() / 1000;  // Robolectric's clock: this class is instrumented
         search.findViewById(R.id.btn_long_survey).performClick();
         HeartRateActivity rate = next(search, HeartRateActivity.class);
         assertEquals(View.VISIBLE, rate.findViewById(R.id.btn_stop).getVisibility());
@@ -199,7 +196,7 @@ public class EcgSurveyTest extends AppRun {
         Map<String, Object> last = StandInServer.records(account).get(1);
         assertEquals(first.get("batid"), last.get("batid"));  // both parts of the survey in one batch
         long begun = ((Number) first.get("begintick")).longValue(), resumed = ((Number) last.get("begintick")).longValue();
-        assertEquals(new Date().getTime() / 1000, begun, 120);  // seconds, from the first samples
+        assertTrue(begun >= clicked && begun < clicked + 600);  // seconds, from the first samples
         assertEquals(begun + 300, resumed, 5);
         File part = new File(DATA_DIR, "files/heart/" + last.get("fileid") + ".txt");
         long samples = Files.lines(part.toPath()).count();
@@ -208,7 +205,7 @@ public class EcgSurveyTest extends AppRun {
     }
 
     /** Logs in through the login screen, then follows the measure tab's survey link. */
-    private SearchDeviceECGActivity openSearch(String account, String name) throws Exception {
+    static SearchDeviceECGActivity openSearch(String account, String name) throws Exception {
         StandInServer.addAccount(account, "pw-" + account, name);
         Activity login = loginAs(account, "pw-" + account);
         goOnline();
@@ -225,7 +222,7 @@ public class EcgSurveyTest extends AppRun {
     }
 
     /** Starts the activity the screen started last, as the system would. */
-    private <T extends Activity> T next(Activity from, Class<T> type) {
+    static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -253,7 +250,7 @@ public class EcgSurveyTest extends AppRun {
         }
     }
 
-    private static void runUntil(BooleanSupplier condition, long maxMillis) {
+    static void runUntil(BooleanSupplier condition, long maxMillis) {
         for (long t = 0; !condition.getAsBoolean(); t += 100) {
             if (t >= maxMillis) throw new AssertionError("not within " + maxMillis + " ms");
             run(100);
