@@ -2,6 +2,7 @@ package cn.torraria.jialian.medicalathomeheart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import com.wx.wheelview.widget.WheelView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,6 +87,11 @@ public class SettingsTest extends AppRun {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    private static String rowText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) (row instanceof TextView ? row : row.findViewById(R.id.tv_value))).getText().toString();
+    }
+
     private static JSONObject saved() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(SETTINGS.toPath()), "utf-8"));
     }
@@ -101,19 +109,24 @@ public class SettingsTest extends AppRun {
 
         tapRow(menu, "缩放比例");
         ScaleYSettingActivity scale = startNext(ScaleYSettingActivity.class);
-        pick((ListView) scale.findViewById(R.id.lv_count_down), 0);
+        ListView scales = scale.findViewById(R.id.lv_count_down);
+        assertEquals("0.5 1.0 2.0", rowText(scales, 0) + " " + rowText(scales, 1) + " " + rowText(scales, 2));
+        pick(scales, 0);
         scale.findViewById(R.id.tv_finish).performClick();
         assertEquals(0.5, saved().getDouble("ScaleY"), 0);
 
         tapRow(menu, "心率提醒");
         RateRemindSettingActivity remind = startNext(RateRemindSettingActivity.class);
+        // A first open: the high wheel shows the default maximum, 160.
+        WheelView<?> high = remind.findViewById(R.id.wheel_view_high);
+        assertEquals("160", rowText(high, high.getCurrentPosition()));
         ((Switch) remind.findViewById(R.id.switch_hint)).setChecked(false);
         pick((ListView) remind.findViewById(R.id.wheel_view_low), 4);
-        pick((ListView) remind.findViewById(R.id.wheel_view_high), 18);
+        pick(high, 18);
         remind.findViewById(R.id.tv_finish).performClick();
         assertEquals(50, saved().getInt("RateWarnMin"));
         assertEquals(120, saved().getInt("RateWarnMax"));
-        assertTrue(saved().getBoolean("RateWarnShow"));
+        assertFalse(saved().getBoolean("RateWarnShow"));
 
         // The survey screen (started as the ECG search screen starts it) counts down from 15.
         HeartRateActivity.startActivity(menu, HeartRateActivity.TYPE_QUICK_MEASURE);

@@ -35,9 +35,9 @@ public class RateRemindSettingActivity extends Activity implements SimpleTitleBa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate_remind_setting);
 
-        // Builds 25 entries, "30" to "150" in steps of 5. findIndex matches against these exact
+        // Builds 27 entries, "30" to "160" in steps of 5. findIndex matches against these exact
         // strings.
-        for (int i = 30; i <= 150; i += 5) {
+        for (int i = 30; i <= 160; i += 5) {
             rateHintData.add("" + i);
         }
 
@@ -45,7 +45,7 @@ public class RateRemindSettingActivity extends Activity implements SimpleTitleBa
     }
 
     /**
-     * A rate off the 5-step grid (for example 72) or outside 30–150 maps to index 0, so the wheel
+     * A rate off the 5-step grid (for example 72) or outside 30–160 maps to index 0, so the wheel
      * shows 30.
      */
     private int findIndex(int rate) {
@@ -99,8 +99,7 @@ public class RateRemindSettingActivity extends Activity implements SimpleTitleBa
             case 0:
                 finish();
                 break;
-            // Saving always turns the warning on, whatever the switch shows, and stores the two
-            // wheel values as min and max.
+            // Saving stores the two wheel values as min and max.
             case 1:
 
                 //保存信息
@@ -109,7 +108,6 @@ public class RateRemindSettingActivity extends Activity implements SimpleTitleBa
                 // parseInt only ever sees one of its number strings.
                 int low = Integer.parseInt(rateHintData.get(wheelLow.getCurrentPosition()));    //低
 
-                ConfigFile.RateWarnShow = true;
                 ConfigFile.RateWarnMin = low;
                 ConfigFile.RateWarnMax = high;
 

@@ -122,7 +122,7 @@ public class ScaleYSettingActivity extends Activity implements SimpleTitleBar.On
             } else {
                 holder = (Holder) convertView.getTag();
             }
-            holder.tv.setText(String.format("%s.0f", data.get(position)));
+            holder.tv.setText(String.format("%s", data.get(position)));
 
             // Both branches set visibility because recycled rows keep the old check mark.
             // INVISIBLE keeps the row layout stable.
