@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,12 +16,14 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
 import cn.torraria.jialian.medicalathomeheart.activity.LoginActivity;
 import cn.torraria.jialian.medicalathomeheart.activity.RegisterActivity;
 import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
+import cn.torraria.jialian.medicalathomeheart.fragment.AccountFragment;
 import cn.torraria.jialian.medicalathomeheart.service.UploadService;
 import stub.server.StandInServer;
 
@@ -54,16 +57,29 @@ public class LoginTest extends AppRun {
         assertEquals(UploadService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
         Intent main = shadowOf(login).getNextStartedActivity();
-        Activity index = Robolectric.buildActivity(IndexActivity.class, main).setup().get();
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, main).setup().get();
         assertFalse(index.isFinishing());
 
-        // The saved account is offered on the next login screen.
-        LoginActivity.startActivity(index, true);
-        Activity next = Robolectric.buildActivity(LoginActivity.class, shadowOf(index).getNextStartedActivity())
+        // A new start from the launcher offers the saved account.
+        Activity next = launch();
+        assertEquals("13900000021", field(next, R.id.edit_login_username));
+        assertEquals("secret21", field(next, R.id.edit_login_pwd));
+
+        // After logging out, the login screen's fields are empty.
+        goOnline(AccountTabTest.tab(index, AccountFragment.class));
+        index.findViewById(R.id.tab_account).performClick();
+        idle();
+        index.findViewById(R.id.tv_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Activity out = Robolectric.buildActivity(LoginActivity.class, shadowOf(index).getNextStartedActivity())
                 .setup().get();
-        assertEquals("13900000021",
-                ((EditText) next.findViewById(R.id.edit_login_username)).getText().toString());
-        assertEquals("secret21", ((EditText) next.findViewById(R.id.edit_login_pwd)).getText().toString());
+        assertEquals("", field(out, R.id.edit_login_username));
+        assertEquals("", field(out, R.id.edit_login_pwd));
+    }
+
+    private static String field(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     @Test

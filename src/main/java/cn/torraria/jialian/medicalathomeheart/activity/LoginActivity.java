@@ -96,7 +96,7 @@ public class LoginActivity extends SimpleActivity {
         initDao();
         bindController();
 
-        if (getIntent().getBooleanExtra("autoLogin", false)) {
+        if (getIntent().getBooleanExtra("autoLogin", true)) {
             autoLoginCheck();
         }
         // 如果是第一次运行，显示 WebView Dialog
