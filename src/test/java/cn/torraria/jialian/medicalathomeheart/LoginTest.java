@@ -14,9 +14,12 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
@@ -24,7 +27,10 @@ import cn.torraria.jialian.medicalathomeheart.activity.LoginActivity;
 import cn.torraria.jialian.medicalathomeheart.activity.RegisterActivity;
 import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
 import cn.torraria.jialian.medicalathomeheart.fragment.AccountFragment;
+import cn.torraria.jialian.medicalathomeheart.http.HttpUtils;
+import cn.torraria.jialian.medicalathomeheart.http.RequestUtil;
 import cn.torraria.jialian.medicalathomeheart.service.UploadService;
+import cn.velnebex.core.http.request.BaseRequestMsg;
 import stub.server.StandInServer;
 
 /** J2: logging in from the launcher's login screen, and the errors the login and register screens check. */
@@ -109,5 +115,23 @@ public class LoginTest extends AppRun {
         idle();
         assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
         assertFalse(reg.isFinishing());
+    }
+
+    @Test
+    public void aReplyThatIsNoJsonObjectIsReportedAsAFailure() throws Exception {
+        Activity login = launch();
+        String[] result = {null};
+        // The login's send path; without p=json the stand-in answers with its HTML page (200).
+        HttpUtils.getInstance().request(login, new BaseRequestMsg("index.php?m=user&c=index&a=s_login"),
+                new RequestUtil.IRequestListener() {
+                    @Override
+                    public void success(JSONObject response) { result[0] = "success"; }
+
+                    @Override
+                    public void error(String message) { result[0] = "error"; }
+                });
+        idleUntil(() -> result[0] != null);
+        assertEquals("error", result[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -148,7 +148,8 @@ public class OkHttpManager {
                             UploadService.updateCookie(cookie);
                         }
                         JsonParser parser = new JsonParser();
-                        // The body can only be read once, and it must parse as a JSON object.
+                        // The body can only be read once. A body that is no JSON object, or lacks
+                        // "status" or "message", is reported through onFailure by the catch below.
                         JsonObject jsonObject = parser.parse(response.body().string()).getAsJsonObject();
                         // A status of "1" means success. Any other status is reported as a failure
                         // carrying the server's "message" field.
@@ -161,19 +162,21 @@ public class OkHttpManager {
                                 callback.onComplete();
                             });
                         } else {
+                            String message = jsonObject.get("message").getAsString();
                             mainHandler.post(() -> {
-                                callback.onFailure(jsonObject.get("message").getAsString());
+                                callback.onFailure(message);
                                 callback.onComplete();
                             });
                         }
                     } else {
                         IOException e = new IOException("Unexpected code: " + response);
+                        response.close();
                         mainHandler.post(() -> {
                             callback.onFailure(e.getMessage());
                             callback.onComplete();
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     mainHandler.post(() -> {
                         callback.onFailure(e.getMessage());
                         callback.onComplete();
