@@ -27,9 +27,9 @@ public class UploadFileRequest extends BaseRequestMsg {
         this.filedata = filedata;
         this.comment = comment;
         this.deviceAddress = device_address;
-        // Every time a request is built, the whole request is logged at error level, including
-        // filedata in full.
-        Log.e("UploadTrace",toString());
+        // Every time a request is built, its fileid is logged at error level; the file data and
+        // record details are not.
+        Log.e("UploadTrace","fileid=" + fileid);
     }
 
     /**
