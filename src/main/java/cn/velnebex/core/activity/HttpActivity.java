@@ -30,8 +30,6 @@ public abstract class HttpActivity extends SimpleActivity {
                 } else {
                     onResponseNG(responseMsg);// 执行子类定制回调
                 }
-
-                onErrorResponse(null);
             }
 
             LoadingUtil.cancelProgressDialog();
