@@ -85,7 +85,6 @@ public class MujiApplication extends Application {
     public void onCreate() {
         super.onCreate();
         getCookieManager();
-        queue = Volley.newRequestQueue(getApplicationContext());
         Logger.addLogAdapter(new AndroidLogAdapter());
         mWebkitCookieManager = android.webkit.CookieManager.getInstance();
         mContext = getApplicationContext();
