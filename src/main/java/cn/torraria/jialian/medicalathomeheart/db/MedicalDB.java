@@ -105,6 +105,7 @@ public class MedicalDB extends SQLiteOpenHelper
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         Log.w("【文件上传】","查询到未上传文件列表："+list.size()+"条");
         return list;
@@ -165,6 +166,10 @@ public class MedicalDB extends SQLiteOpenHelper
                 }
             }
         }
+        if (cursor != null)
+        {
+            cursor.close();
+        }
         return heart;
     }
 
@@ -201,7 +206,7 @@ public class MedicalDB extends SQLiteOpenHelper
     public ArrayList<HeartRecord> getRecords(int begin, int count)
     {
         ArrayList<HeartRecord> result = new ArrayList<HeartRecord>();
-        Cursor cursor = getReadableDatabase().query(TABLE_NAME_HEART, null, null, null, null, null, COLUMN_HEART_BEGIN_TICK, String.valueOf(count));
+        Cursor cursor = getReadableDatabase().query(TABLE_NAME_HEART, null, null, null, null, null, COLUMN_HEART_BEGIN_TICK, begin + "," + count);
         if (cursor.moveToFirst())
         {
             do
@@ -218,6 +223,7 @@ public class MedicalDB extends SQLiteOpenHelper
                 result.add(heart);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
 
@@ -369,7 +375,8 @@ public class MedicalDB extends SQLiteOpenHelper
 
         if (!file.exists())
         {
-            fileName = "/data/data/cn.torraria.jialian.medicalathomeheart/files/" + String.format("heart/%s.txt", heartRecord.fileid);
+            // The alternate name is the row id (title), as getOverdueRecords names the files.
+            fileName = "/data/data/cn.torraria.jialian.medicalathomeheart/files/" + String.format("heart/%s.txt", heartRecord.title);
             file = new File(fileName);
             if (!file.exists())
             {
