@@ -128,11 +128,11 @@ public class MemoDao implements IMemoDao {
     }
 
     /**
-     * Unlike select, this method is not synchronized. It returns an empty list when the account
-     * has no rows.
+     * Synchronized like select, so no other call closes the database under its cursor. It returns
+     * an empty list when the account has no rows.
      */
     @Override
-    public List<GetMemoResponse.ItemsBean> selectAll(String useAccount) {
+    public synchronized List<GetMemoResponse.ItemsBean> selectAll(String useAccount) {
         List<GetMemoResponse.ItemsBean> list = new ArrayList<>();
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.sql_select_all),new String[]{useAccount});
@@ -165,7 +165,7 @@ public class MemoDao implements IMemoDao {
      * @return
      */
     @Override
-    public long getLastRecordDate(String userAccount) {
+    public synchronized long getLastRecordDate(String userAccount) {
         // Returns 0 when the query yields no row. The result must include an "updateTime" column.
         long date = 0;
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
