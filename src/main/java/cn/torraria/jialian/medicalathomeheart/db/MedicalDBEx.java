@@ -172,11 +172,14 @@ public class MedicalDBEx {
             String text = root.toString();
 
             FileOutputStream stream = new FileOutputStream(path);
-            stream.write(text.getBytes(StandardCharsets.UTF_8));
-            stream.close();
+            try {
+                stream.write(text.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                stream.close();
+            }
 
         } catch (JSONException | IOException e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -194,10 +197,14 @@ public class MedicalDBEx {
         String path = "/data/data/cn.torraria.jialian.medicalathomeheart/files/" + String.format("heart/records_%s.json", account);
         try {
             FileInputStream stream = new FileInputStream(path);
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
-            String text = new String(buffer, StandardCharsets.UTF_8);
-            stream.close();
+            String text;
+            try {
+                byte[] buffer = new byte[stream.available()];
+                stream.read(buffer);
+                text = new String(buffer, StandardCharsets.UTF_8);
+            } finally {
+                stream.close();
+            }
 
             JSONObject root = new JSONObject(text);
             JSONArray items = root.getJSONArray("items");
@@ -266,14 +273,17 @@ public class MedicalDBEx {
 
         try {
             FileOutputStream stream = new FileOutputStream(tempFile);
-            for (int i = 0, count = datas.size(); i < count; i++) {
-                HeartRate bean = datas.get(i);
-                // One "tick,rate" line per sample, for example "1000,72\n".
-                String text = String.format("%d,%d\n", bean.tick, bean.rate);
-                byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-                stream.write(bytes);
+            try {
+                for (int i = 0, count = datas.size(); i < count; i++) {
+                    HeartRate bean = datas.get(i);
+                    // One "tick,rate" line per sample, for example "1000,72\n".
+                    String text = String.format("%d,%d\n", bean.tick, bean.rate);
+                    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+                    stream.write(bytes);
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
 
             File tmpFile = new File(tempFile);
             String md5 = getFileMd5(tempFile);
@@ -291,6 +301,8 @@ public class MedicalDBEx {
             save();
 
         } catch (Exception e) {
+            // After a failed write the temp file is removed; after the rename it is gone already.
+            file.delete();
             e.printStackTrace();
         }
     }
@@ -307,10 +319,13 @@ public class MedicalDBEx {
             String text = "";
             try {
                 FileInputStream stream = new FileInputStream(file);
-                byte[] buffer = new byte[stream.available()];
-                stream.read(buffer);
-                text = new String(buffer, "utf-8");
-                stream.close();
+                try {
+                    byte[] buffer = new byte[stream.available()];
+                    stream.read(buffer);
+                    text = new String(buffer, "utf-8");
+                } finally {
+                    stream.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
