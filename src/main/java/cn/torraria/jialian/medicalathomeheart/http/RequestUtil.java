@@ -49,8 +49,7 @@ public class RequestUtil {
                     // loading dialog is cancelled once per response on every branch.
                     try {
                         // A status of "1" means success. Otherwise "message" goes to error. If
-                        // either field is missing, the exception is only printed and the listener
-                        // gets no call.
+                        // either field is missing, the exception's message goes to error.
                         if (response.getString("status").equals("1")) {
                             requestListener.success(response);
                             return;
@@ -59,6 +58,7 @@ public class RequestUtil {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        requestListener.error(e.getMessage());
                     }finally {
                         // 取消网络加载
                         LoadingUtil.cancelProgressDialog();
@@ -118,6 +118,7 @@ public class RequestUtil {
                         requestListener.error(response.getString("message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        requestListener.error(e.getMessage());
                     }
                 },
                 error -> {
@@ -168,6 +169,7 @@ public class RequestUtil {
                         requestListener.error(response.getString("message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        requestListener.error(e.getMessage());
                     }
                 },
                 error -> {
