@@ -41,6 +41,8 @@ public class HisRecord2Fragment extends BaseFragment {
         accountBean = tmpBean;
         if(tmpBean != null){
             curUserId = tmpBean.getSid();
+        } else {
+            curUserId = "0";
         }
     }
 
@@ -68,8 +70,8 @@ public class HisRecord2Fragment extends BaseFragment {
         // 支持缩放
 
         settings.setBuiltInZoomControls(true);
-        // 本地缓存
-        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // 缓存未过期时使用缓存，否则从网络加载
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDomStorageEnabled(true);
         //设置对JavaScript对话框的监听
         wbHealth.setWebChromeClient(new MujiWebChromeClient());
