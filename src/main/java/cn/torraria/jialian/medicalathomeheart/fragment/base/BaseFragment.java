@@ -69,8 +69,9 @@ public abstract class BaseFragment extends Fragment implements Observer, Network
         super.onActivityCreated(savedInstanceState);
         // 订阅观察者
         UpdateObservable.getInstance().addObserver(this);
-        // 监听网络状态变化的广播
-        networkStateChangeListener = new NetworkStateChangeListener(getActivity(), this);
+        // 监听网络状态变化的广播（视图重建时沿用已注册的监听）
+        if (networkStateChangeListener == null)
+            networkStateChangeListener = new NetworkStateChangeListener(getActivity(), this);
         // 绑定视图
         onBinderView();
     }
@@ -85,7 +86,8 @@ public abstract class BaseFragment extends Fragment implements Observer, Network
         // 取消订阅观察者
         UpdateObservable.getInstance().deleteObserver(this);
         // 取消网络状态变化的广播监听
-        networkStateChangeListener.unregisterReceiver();
+        if (networkStateChangeListener != null)
+            networkStateChangeListener.unregisterReceiver();
     }
 
     /**
