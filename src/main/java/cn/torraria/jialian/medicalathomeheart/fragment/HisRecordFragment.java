@@ -95,11 +95,11 @@ public class HisRecordFragment extends BaseFragment{
         BaseApplication.DBRecords().sortByUpdateTime();
         m_records = BaseApplication.DBRecords().getRecords();
 
-        // Every group starts out invalid. Only groups that still have a record are set valid again
-        // in the loop below.
+        // Every group and file starts out invalid. Only those that still have a record are set
+        // valid again in the loop below.
         for (HashMap.Entry<String, HisRecordViewItem> entry1 : mGroupItems.entrySet()) {
             entry1.getValue().IsValid = false;
-            for (HashMap.Entry<String, HisRecordViewItem> entry2 : mGroupItems.entrySet()) {
+            for (HashMap.Entry<String, HisRecordViewItem> entry2 : entry1.getValue().Items.entrySet()) {
                 entry2.getValue().IsValid = false;
             }
         }
@@ -167,7 +167,7 @@ public class HisRecordFragment extends BaseFragment{
             HisRecordViewItem lst1 = entry1.getValue();
             delFileIds.clear();
             boolean isDel = true;
-            for (HashMap.Entry<String, HisRecordViewItem> entry2 : mGroupItems.entrySet()) {
+            for (HashMap.Entry<String, HisRecordViewItem> entry2 : lst1.Items.entrySet()) {
                 HisRecordViewItem lst2 = entry2.getValue();
                 if (lst2.IsValid) isDel = false;
                 else delFileIds.add(lst2.FileId);
@@ -193,12 +193,7 @@ public class HisRecordFragment extends BaseFragment{
             gpList.add(mGroupItems.get(key));
         }
         // Groups are ordered by BeginTick, newest first.
-        Collections.sort(gpList, (lhs, rhs) -> {
-            if (rhs.BeginTick >= lhs.BeginTick) {
-                return 1;
-            }
-            return -1;
-        });
+        Collections.sort(gpList, (lhs, rhs) -> Long.compare(rhs.BeginTick, lhs.BeginTick));
 
         for (int i = 0; i < gpList.size(); i++) {
             HisRecordViewItem gpItem = gpList.get(i);
@@ -300,8 +295,9 @@ public class HisRecordFragment extends BaseFragment{
 
         @Override
         public void handleMessage(Message msg) {
-            // Messages that arrive after the fragment has been collected are dropped.
-            if (mTarget.get() == null) {
+            // Messages that arrive after the fragment has been collected or has left its activity
+            // are dropped.
+            if (mTarget.get() == null || !mTarget.get().isAdded()) {
                 return;
             }
             if (msg.what == 1) {
@@ -340,8 +336,9 @@ public class HisRecordFragment extends BaseFragment{
 
     /**
      * The network read runs on a new thread, because Android throws NetworkOnMainThreadException
-     * for it on the main thread. Message 1 is sent only after a complete read and both closes. On
-     * any exception the trace is printed and nothing is sent, so no viewer opens.
+     * for it on the main thread. Message 1 is sent after a complete read and both closes. On any
+     * exception the trace is printed, the partial file is deleted and message 1 is sent, so the
+     * handler finds no file and reports the failure.
      */
     private void downloadFile(final String fileId, final String filePath) {
         new Thread(() -> {
@@ -353,24 +350,27 @@ public class HisRecordFragment extends BaseFragment{
             try {
                 url = new URL(url_path);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                InputStream in = conn.getInputStream();
-
-                FileOutputStream fos = new FileOutputStream(filePath);
-                byte[] buff = new byte[1024 * 10];
-                int temp;
-                // read returns -1 at end of stream. Data is copied in 10 KB chunks.
-                while ((temp = in.read(buff)) > 0) {
-                    fos.write(buff, 0, temp);
+                try (InputStream in = conn.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(filePath)) {
+                    byte[] buff = new byte[1024 * 10];
+                    int temp;
+                    // read returns -1 at end of stream. Data is copied in 10 KB chunks.
+                    while ((temp = in.read(buff)) > 0) {
+                        fos.write(buff, 0, temp);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-
-                fos.close();
-                in.close();
                 Log.e(TAG, "Download Success!");
                 Message msg = handler.obtainMessage(1);
                 msg.obj = fileId;
                 handler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(filePath).delete();
+                Message msg = handler.obtainMessage(1);
+                msg.obj = fileId;
+                handler.sendMessage(msg);
             }
         }).start();
     }
