@@ -114,7 +114,7 @@ public class IndexFragment extends BaseFragment {
                                                               public void onPermissionsDenied() {
                                                                   showPermissionHintDialog();
                                                                   // The flag is written only after a denial.
-                                                                  SharedPreferencesUtils.putPermissionHintFlag(getContext(), true);
+                                                                  SharedPreferencesUtils.putPermissionHintFlag(getContext(), false);
                                                               }
                                                           }, arr);//添加权限
                                                       } else {
@@ -145,7 +145,7 @@ public class IndexFragment extends BaseFragment {
                                                               @Override
                                                               public void onPermissionsDenied() {
                                                                   showPermissionHintDialog();
-                                                                  SharedPreferencesUtils.putPermissionHintFlag(getContext(), true);
+                                                                  SharedPreferencesUtils.putPermissionHintFlag(getContext(), false);
                                                               }
                                                           }, arr);
                                                       }else {
