@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,8 @@ import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
 import cn.torraria.jialian.medicalathomeheart.activity.SearchDeviceECGActivity;
 import cn.torraria.jialian.medicalathomeheart.config.ConfigFile;
 import cn.torraria.jialian.medicalathomeheart.view.heart.HeartRateView;
+import cn.torraria.jialian.medicalathomeheart.view.heart.ecg.ECGAnalysisEx;
+import cn.torraria.jialian.medicalathomeheart.view.heart.ecg.Filter;
 import stub.device.EcgPatch;
 import stub.server.StandInServer;
 
@@ -202,6 +205,29 @@ public class EcgSurveyTest extends AppRun {
         long samples = Files.lines(part.toPath()).count();
         assertTrue("samples " + samples, samples > 250 * 28 && samples < 250 * 36);
         assertFalse(patch.isStreaming());
+    }
+
+    /** The rules the survey's heart rate rests on: the analysis the live view runs on the last 10 s of samples. */
+    @Test
+    public void analysisMarksEachRPeakAndKeepsTheLevels() {
+        // 10 s at 80/min, a beat every 187 samples: R 0.5 mV at sample 50, S -0.2 mV 9 later, on a 0.1 mV level.
+        ArrayList<Double> samples = new ArrayList<>();
+        for (int i = 0; i < 2500; i++) {
+            double r = (i % 187 - 50) / 3.0, s = (i % 187 - 59) / 3.0;
+            double mv = 0.1 + 0.5 * Math.exp(-r * r / 2) - 0.2 * Math.exp(-s * s / 2);
+            samples.add((double) (0x1FB + Math.round(102 * mv)));
+        }
+        ECGAnalysisEx analysis = new ECGAnalysisEx();
+        analysis.analysis(samples);
+        List<Integer> marks = new ArrayList<>();
+        for (int i = 0; i < samples.size(); i++) {
+            if (analysis.getFlags().get(i) == ECGAnalysisEx.FLAG_R) marks.add(i % 187);
+        }
+        assertEquals(Collections.nCopies(14, 50), marks);  // each R mark on its peak
+        // Flat between the beats, first to last: the base line is the filtered level there.
+        assertEquals(analysis.getPointGauss().get(50 + 93), analysis.getBaseLineNew(), 1e-9);
+        ArrayList<Double> level = new ArrayList<>(Collections.nCopies(10, 1.0));
+        assertEquals(level, Filter.MoveWindowMiddleFilter(level, 5));  // an odd window keeps a level
     }
 
     /** Logs in through the login screen, then follows the measure tab's survey link. */

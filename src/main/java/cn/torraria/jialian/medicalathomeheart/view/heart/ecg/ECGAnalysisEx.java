@@ -155,6 +155,7 @@ public class ECGAnalysisEx {
 
             // 找区间最高点
             double maxDis = Math.abs(m_drawPointBase.get(i) - m_baseLine);
+            maxDis = maxDis * maxDis;
             double minDis = maxDis;
             int maxIndex = i;
             for (int ii = i; ii <= lastIndex; ii++) {
@@ -329,7 +330,7 @@ public class ECGAnalysisEx {
                     for (int v = begin; v < end; v++) {
                         sum += m_drawPointGauss.get(v);
                     }
-                    hhh.add(sum / (end - begin + 1));
+                    hhh.add(sum / (end - begin));
                 }
                 first = i;
             }

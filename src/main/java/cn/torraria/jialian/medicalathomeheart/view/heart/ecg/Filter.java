@@ -200,7 +200,7 @@ public class Filter {
             for (int sum_i = index - length_ / 2; sum_i < index + length_ / 2; sum_i++) {
                 sum += data_.get(sum_i);
             }
-            result.set(index, sum / length_);
+            result.set(index, sum / (length_ / 2 * 2));
         }
         return result;
     }

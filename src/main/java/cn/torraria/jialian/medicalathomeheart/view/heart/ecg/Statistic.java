@@ -96,7 +96,7 @@ public class Statistic {
             baseline.set(i, baseline.get(length_ / 2));
         }
         for (int i = data_.size() - length_ / 2; i < data_.size(); i++) {
-            baseline.set(i, baseline.get(data_.size() - length_ / 2));
+            baseline.set(i, baseline.get(data_.size() - length_ / 2 - 1));
         }
         for (int i = 0; i < data_.size(); i++) {
             // Removes the moving baseline but adds back the overall average, so the mean level of
