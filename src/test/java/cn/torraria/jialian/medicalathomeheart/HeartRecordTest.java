@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -120,6 +121,14 @@ public class HeartRecordTest extends AppRun {
         seek.setProgress(20);
         drag.onStopTrackingTouch(seek);
         assertTrue(wave.getPlayTick() >= 20_000 && wave.getPlayTick() < 25_000);
+        // Hidden and shown in a window that stays visible, the wave loses its surface and gets a new
+        // one, as on a device (Robolectric's keeps its surface, so it is told here): it plays on.
+        wave.setVisibility(View.GONE);
+        wave.surfaceDestroyed(wave.getHolder());
+        wave.setVisibility(View.VISIBLE);
+        wave.surfaceCreated(wave.getHolder());
+        long shown = wave.getPlayTick();
+        waitFor(() -> wave.getPlayTick() > shown);
 
         // The record reaches the server (UploadService, once online); delete removes it there and here.
         goOnline();

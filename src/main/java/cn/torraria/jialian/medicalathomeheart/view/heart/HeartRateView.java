@@ -22,6 +22,7 @@ import cn.torraria.jialian.medicalathomeheart.view.heart.ecg.ECGAnalysisEx;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +38,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
     private DrawThread m_drawThread = null;
     private AnalysisThread m_analysisThread = null;
     private boolean isRunning = true;
+    private boolean wasRunning = true;
     private long m_beginTick = -1;
     private long playTick = -1;
     private WindowManager windowManager;
@@ -45,7 +47,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
     protected int m_endIndex = 0;
     private float m_scaleY = 1;
 
-    private ArrayList<HeartRate> m_items = null;
+    private List<HeartRate> m_items = null;
     private int m_currentRate = -1;
     private float m_temperature = 0.0f;
     private IPlayProgress playProgress;
@@ -78,7 +80,8 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     private void init(Context context) {
-        m_items = new ArrayList<>();
+        // The data thread adds and clears while the draw and analysis threads read, all under its lock.
+        m_items = Collections.synchronizedList(new ArrayList<>());
         getHolder().addCallback(this);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         dm = new DisplayMetrics();
@@ -109,7 +112,17 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        isRunning = true;
+        // The play clock goes on only if it ran when the surface went, so a pause stays.
+        isRunning = wasRunning;
+        // A surface made again while the window stays visible (the view itself was hidden and
+        // shown) gets a new thread pair, as the window becoming visible does.
+        if (m_analysisThread != null && !m_analysisThread.running && getWindowVisibility() == View.VISIBLE) {
+            m_drawThread = new DrawThread(getHolder());
+            m_drawThread.start();
+
+            m_analysisThread = new AnalysisThread();
+            m_analysisThread.start();
+        }
     }
 
     @Override
@@ -120,6 +133,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Stops the play clock as well as both threads, since the surface can no longer be locked
         // for drawing.
+        wasRunning = isRunning;
         isRunning = false;
         m_drawThread.stopThread();
         m_analysisThread.stopThread();
@@ -439,7 +453,9 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
                         startTicket = System.currentTimeMillis();
 
                         canvasEx = this.surfaceHolder.lockCanvas();
-                        Draw(canvasEx);
+                        synchronized (m_items) {
+                            Draw(canvasEx);
+                        }
 
                         // Sleeps while holding the surface lock, which paces frames at about 20
                         // per second.
@@ -472,7 +488,10 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
             while (running) {
                 long tick = System.currentTimeMillis();
                 if (m_ecg != null) {
-                    ArrayList<Double> values = getAnalysisData();
+                    ArrayList<Double> values;
+                    synchronized (m_items) {
+                        values = getAnalysisData();
+                    }
                     m_ecg.analysis(values);
                     m_currentRate = m_ecg.HeartRate;
                     // When analysis takes under a second, a full second's pause follows.
