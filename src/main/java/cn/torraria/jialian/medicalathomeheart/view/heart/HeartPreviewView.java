@@ -35,7 +35,7 @@ public class HeartPreviewView extends BaseLinearLayout {
     private ImageView btnPlay;
     private ImageView btnPause;
     private int currentPlayStatus = STATUS_STOP;
-    private final HeartRecord currentRecord = null;
+    private HeartRecord currentRecord = null;
     private MedicalDBEx m_db = null;
     private long lastProgress = 0;
     private boolean m_click = false;
@@ -84,7 +84,7 @@ public class HeartPreviewView extends BaseLinearLayout {
                 // play clock never cause a seek. A drag to second i restarts playback at i*1000
                 // ms.
                 if (m_click) {
-                    currentPlayStatus = STATUS_PAUSE;
+                    currentPlayStatus = STATUS_PLAYING;
                     heartRateView.pause();
                     heartRateView.start(i * 1000L);
                 }
@@ -147,6 +147,7 @@ public class HeartPreviewView extends BaseLinearLayout {
         if (detail == null) {
             return;
         }
+        currentRecord = detail;
         List<HeartRate> data = m_db.getRecordData(recordId);
         if (!data.isEmpty()) {
             heartRateView.GetData().clear();
@@ -192,21 +193,22 @@ public class HeartPreviewView extends BaseLinearLayout {
         } else {
             new Thread(() -> {
                 String url = "https://files.example/sysex/index.php?m=file&c=index&a=s_file&fileid=" + currentRecord.fileid;
+                HttpURLConnection conn = null;
                 try {
                     URL fileUrl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
-                    InputStream inStream = conn.getInputStream();
-                    FileOutputStream outStream = new FileOutputStream(fileName);
-
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = inStream.read(buf)) > 0) {
-                        outStream.write(buf, 0, len);
+                    conn = (HttpURLConnection) fileUrl.openConnection();
+                    try (InputStream inStream = conn.getInputStream();
+                         FileOutputStream outStream = new FileOutputStream(fileName)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = inStream.read(buf)) > 0) {
+                            outStream.write(buf, 0, len);
+                        }
                     }
-                    outStream.close();
-                    inStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
         }

@@ -97,6 +97,7 @@ public class HeartPreviewView extends AbsContainer {
         if (record == null) {
             return;
         }
+        currentRecord = record;
 
         List<HeartRate> list = m_db.getRecordData(fileid);
         if (!list.isEmpty()) {
@@ -104,8 +105,8 @@ public class HeartPreviewView extends AbsContainer {
             heartRateView.GetData().clear();
             HeartRate tmp = list.get(0);
             // The first sample is stored at tick 0 and its own tick becomes the begin tick. Later
-            // samples keep their raw ticks: ticks 1000 and 1250 are added as 0 and 1250, with
-            // begin tick 1000.
+            // samples are counted from it: ticks 1000 and 1250 are added as 0 and 250, with begin
+            // tick 1000.
             long beginTick = tmp.tick;
             heartRateView.setBeginTick(beginTick);
             setHeartInformation(record.title);
@@ -114,7 +115,7 @@ public class HeartPreviewView extends AbsContainer {
 
             for (int i = 1; i < list.size(); i++) {
                 tmp = list.get(i);
-                heartRateView.addData(tmp.tick, tmp.rate);
+                heartRateView.addData(tmp.tick - beginTick, tmp.rate);
             }
 
             // Playback always restarts from tick 0 after an import.
@@ -177,22 +178,23 @@ public class HeartPreviewView extends AbsContainer {
                 // Network I/O is not allowed on Android's main thread. currentRecord is read when
                 // run executes, so a record swapped in before then is the one fetched.
                 String url = "https://heartapp.example/sysex/index.php?m=file&c=index&a=s_file&sid=" + String.valueOf(currentRecord.sid);
+                HttpURLConnection conn = null;
                 try {
                     URL url1 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
-                    InputStream inputStream = conn.getInputStream();
-                    FileOutputStream fileOutputStream = new FileOutputStream(localFileName);
-
-                    int len = 0;
-                    byte[] buffer = new byte[1024];
-                    // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                    while ((len = inputStream.read(buffer)) > 0) {
-                        fileOutputStream.write(buffer, 0, len);
+                    conn = (HttpURLConnection) url1.openConnection();
+                    try (InputStream inputStream = conn.getInputStream();
+                         FileOutputStream fileOutputStream = new FileOutputStream(localFileName)) {
+                        int len = 0;
+                        byte[] buffer = new byte[1024];
+                        // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                        while ((len = inputStream.read(buffer)) > 0) {
+                            fileOutputStream.write(buffer, 0, len);
+                        }
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
@@ -213,7 +215,7 @@ public class HeartPreviewView extends AbsContainer {
 
             for (int i = 1; i < list.size(); i++) {
                 tmp = list.get(i);
-                heartRateView.addData(tmp.tick, tmp.rate);
+                heartRateView.addData(tmp.tick - beginTick, tmp.rate);
             }
 
             currentPlayStatus = STATUS_PLAYING;
