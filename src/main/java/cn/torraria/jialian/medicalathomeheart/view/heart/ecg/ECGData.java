@@ -40,6 +40,7 @@ public class ECGData {
      * @param path ---- 本地文件路径，非网络路径。
      */
     public ArrayList<Double> getData(String path) {
+        files.clear();
         this.getFileList(path);  //获取本地txt文件名
 
         FileInputStream fis = null;
@@ -70,6 +71,7 @@ public class ECGData {
             }
         }
         ArrayList<Double> ecgData = new ArrayList<Double>();
+        timePointValue.clear();
         for (int i = 0; i < valueTimes.size(); i++) {
             ecgData.add(valueVolts.get(i) / 1000);
             timePointValue.add(valueTimes.get(i) * 0.000001);
