@@ -172,6 +172,22 @@ public class EcgSurveyTest extends AppRun {
     }
 
     @Test
+    public void leavingAQuickSurveyOpensNoForm() throws Exception {
+        SearchDeviceECGActivity search = openSearch("13900001013", "Zhou Min");
+        runUntil(() -> search.findViewById(R.id.btn_survey).isEnabled(), 10_000);
+        search.findViewById(R.id.btn_survey).performClick();
+        HeartRateActivity rate = next(search, HeartRateActivity.class);
+        run(35_000);  // past the countdown, enough samples to keep a record
+
+        rate.onBackPressed();
+        ActivityController<?> screen = screens.remove(0);
+        showWindow(rate, false);
+        screen.pause().stop().destroy();  // as the system does after back
+        run(1_000);
+        assertNull(shadowOf(rate).getNextStartedActivity());
+    }
+
+    @Test
     public void longSurveySavesEveryFiveMinutesAndAtStop() throws Exception {
         String account = "13900001012";
         SearchDeviceECGActivity search = openSearch(account, "Wei Hua");

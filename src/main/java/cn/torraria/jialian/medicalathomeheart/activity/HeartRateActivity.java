@@ -252,10 +252,13 @@ public class HeartRateActivity extends Activity {
         // ignored.
         m_isFocus = false;
         super.onDestroy();
-        // Stops any survey still running when the screen goes away.
+        // Stops any survey still running when the screen goes away; as a user stop, so the
+        // resulting onSurveyEnd opens no form.
         try {
-            if (null != heartRateBinder)
+            if (null != heartRateBinder) {
+                m_userStop = true;
                 heartRateBinder.stopSurvey();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
