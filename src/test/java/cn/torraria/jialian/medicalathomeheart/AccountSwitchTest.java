@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
 import cn.torraria.jialian.medicalathomeheart.activity.SearchDeviceECGActivity;
 import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
+import cn.torraria.jialian.medicalathomeheart.bean.HeartRecord;
+import cn.torraria.jialian.medicalathomeheart.config.ConfigFile;
 import cn.torraria.jialian.medicalathomeheart.db.MemoDao;
 import cn.torraria.jialian.medicalathomeheart.http.response.GetMemoResponse;
 import stub.server.StandInServer;
@@ -83,6 +85,9 @@ public class AccountSwitchTest extends AppRun {
         assertEquals(second, text(header, R.id.tv_account_username));
         assertEquals("Name " + first, ((TextView) others.findViewWithTag(first)).getText().toString());
         assertNull(others.findViewWithTag(second));
+        HeartRecord kept = new HeartRecord();  // a record of the second account, in the records store
+        kept.fileid = "f" + second;
+        BaseApplication.DBRecords().addRecord(kept);
 
         switchTo(header, first);
 
@@ -91,6 +96,8 @@ public class AccountSwitchTest extends AppRun {
         assertNull(others.findViewWithTag(first));
         assertNotNull(others.findViewWithTag(second));
         assertEquals(first, BaseApplication.getCurrentAccount().getAccount());
+        assertEquals(first, ConfigFile.Account);
+        assertNull(BaseApplication.DBRecords().getRecord(kept.fileid));  // the store holds the first's records now
         List<GetMemoResponse.ItemsBean> memos = new MemoDao(app())
                 .selectAll(String.valueOf(StandInServer.user(first).get("sid")));
         assertEquals(1, memos.size());

@@ -67,8 +67,8 @@ public class BaseApplication extends MujiApplication implements NetworkStateChan
     }
 
     /**
-     * Resets LastHisList and Account and saves the database first. Then it marks the user as
-     * logged in and notifies observers.
+     * Resets LastHisList, saves the database first and sets Account to the logged-in account.
+     * Then it marks the user as logged in and notifies observers.
      */
     public static void updateAccountInfo(LoginResponse.UserBean response) {
         currentAccount = response;
@@ -78,7 +78,7 @@ public class BaseApplication extends MujiApplication implements NetworkStateChan
             m_dbRecords.save();
         }
 
-        ConfigFile.Account = "";
+        ConfigFile.Account = response.getAccount();
         BaseApplication.updateLoginStatus(true);
         UpdateObservable.getInstance().notifyAccountInfo();
     }

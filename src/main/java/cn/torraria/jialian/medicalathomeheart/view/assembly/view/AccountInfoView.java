@@ -162,6 +162,7 @@ public class AccountInfoView extends AbsContainer {
             // The application-wide account is only updated after the memo list arrives. On error
             // it keeps its old value.
             BaseApplication.updateAccountInfo(loginResponse.getUser());
+            BaseApplication.DBRecords().load();
         }
 
         @Override
