@@ -24,6 +24,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
@@ -33,6 +34,7 @@ import cn.torraria.jialian.medicalathomeheart.bean.HeartRecord;
 import cn.torraria.jialian.medicalathomeheart.config.ConfigFile;
 import cn.torraria.jialian.medicalathomeheart.db.MemoDao;
 import cn.torraria.jialian.medicalathomeheart.http.response.GetMemoResponse;
+import cn.torraria.jialian.medicalathomeheart.observer.UpdateObservable;
 import stub.server.StandInServer;
 
 /** J18: switching accounts from the ECG search screen's header; J19: the reminders of the fetched memos. */
@@ -102,6 +104,15 @@ public class AccountSwitchTest extends AppRun {
                 .selectAll(String.valueOf(StandInServer.user(first).get("sid")));
         assertEquals(1, memos.size());
         assertEquals("吃降压药", memos.get(0).getRemark());
+    }
+
+    @Test
+    public void aClosedSearchScreensHeaderTakesNoMoreAccountUpdates() throws Exception {
+        StandInServer.addAccount("13900000541", "pw13900000541", "Name 13900000541");
+        loginAs("13900000541", "pw13900000541");
+        int observers = UpdateObservable.getInstance().countObservers();
+        Robolectric.buildActivity(SearchDeviceECGActivity.class).setup().pause().stop().destroy();
+        assertEquals(observers, UpdateObservable.getInstance().countObservers());
     }
 
     @Test

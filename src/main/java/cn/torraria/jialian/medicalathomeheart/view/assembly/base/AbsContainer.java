@@ -46,12 +46,18 @@ public abstract class AbsContainer extends LinearLayout implements Observer {
 
     /**
      * Called for every UpdateObservable notification. The observer is added in the constructor and
-     * never removed in this class.
+     * removed when the view leaves its window.
      */
     @Override
     public void update(Observable observable, Object o) {
 
         onAccountInfoUpdate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        UpdateObservable.getInstance().deleteObserver(this);
     }
 
     /**

@@ -33,8 +33,14 @@ public class HistoryAccountInfoView extends BaseRelativeLayout implements Observ
 
     public HistoryAccountInfoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The shared observable keeps a reference to this view for as long as it stays registered.
+        // The shared observable keeps a reference to this view until it leaves its window.
         UpdateObservable.getInstance().addObserver(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        UpdateObservable.getInstance().deleteObserver(this);
     }
 
     @Override
