@@ -140,8 +140,8 @@ public class SearchDeviceECGActivity extends SimpleActivity implements Bluetooth
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only once a binder has been received. The connection is dropped afterwards.
-        if(null != mHeartRateBinder) {
+        // Paired with the bindService call in onCreate. The connection is dropped afterwards.
+        if(null != serviceConnection) {
             this.unbindService(serviceConnection);
             serviceConnection = null;
         }
