@@ -90,7 +90,7 @@ public abstract class BaseWebActivity extends BaseTitleBarActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         Intent chooserIntent = Intent.createChooser(intent, "File Browser");
-        startActivityForResult(chooserIntent, REQUEST_SELECT_FILE_CODE);
+        startActivityForResult(chooserIntent, type == 0 ? REQUEST_FILE_CHOOSER_CODE : REQUEST_SELECT_FILE_CODE);
     }
 
     @Override
