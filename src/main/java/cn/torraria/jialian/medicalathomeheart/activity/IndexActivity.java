@@ -189,7 +189,13 @@ public class IndexActivity extends SimpleActivity {
 
     private void replaceContentView(int CheckId) {
         if (!BaseApplication.isConnect) {
-            ToastUtil.show(this, "当前无网络，请连接网络后重试。");
+            // The tab of the page still shown is checked again; the call that check makes shows
+            // the toast.
+            RadioButton shown = currentCheckedTab == null ? tabMeasure : currentCheckedTab;
+            if (shown.getId() == CheckId)
+                ToastUtil.show(this, "当前无网络，请连接网络后重试。");
+            else
+                shown.setChecked(true);
             return;
         }
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
