@@ -205,7 +205,7 @@ public class RegisterActivity extends Activity
 
                 @Override
                 public void error(String paramErrorMessage) {
-                    return;
+                    ToastUtil.show(RegisterActivity.this, paramErrorMessage);
                 }
             });
         } catch (JSONException e) {
