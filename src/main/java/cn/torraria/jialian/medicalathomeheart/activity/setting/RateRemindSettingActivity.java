@@ -57,7 +57,7 @@ public class RateRemindSettingActivity extends Activity implements SimpleTitleBa
     private void initController() {
         WheelView.WheelViewStyle style = new WheelView.WheelViewStyle();
         style.selectedTextSize = 20;
-        style.holoBorderColor = R.color.start_color;
+        style.holoBorderColor = getResources().getColor(R.color.start_color);
         style.selectedTextZoom = 1.5f;
         style.textSize = 16;
 
