@@ -46,12 +46,18 @@ public abstract class AbsContainer extends LinearLayout implements Observer {
 
     /**
      * Called for every UpdateObservable notification. The observer is added in the constructor and
-     * removed when the view leaves its window.
+     * removed when the view leaves its window and added again when it is attached once more.
      */
     @Override
     public void update(Observable observable, Object o) {
 
         onAccountInfoUpdate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        UpdateObservable.getInstance().addObserver(this);
     }
 
     @Override

@@ -33,7 +33,13 @@ public class HistoryAccountInfoView extends BaseRelativeLayout implements Observ
 
     public HistoryAccountInfoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The shared observable keeps a reference to this view until it leaves its window.
+        // The shared observable keeps a reference to this view while it is in a window.
+        UpdateObservable.getInstance().addObserver(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         UpdateObservable.getInstance().addObserver(this);
     }
 
