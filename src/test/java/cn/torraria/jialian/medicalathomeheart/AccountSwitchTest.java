@@ -24,13 +24,17 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import cn.torraria.jialian.medicalathomeheart.activity.IndexActivity;
 import cn.torraria.jialian.medicalathomeheart.activity.SearchDeviceECGActivity;
 import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
+import cn.torraria.jialian.medicalathomeheart.bean.HeartRecord;
+import cn.torraria.jialian.medicalathomeheart.config.ConfigFile;
 import cn.torraria.jialian.medicalathomeheart.db.MemoDao;
 import cn.torraria.jialian.medicalathomeheart.http.response.GetMemoResponse;
+import cn.torraria.jialian.medicalathomeheart.observer.UpdateObservable;
 import stub.server.StandInServer;
 
 /** J18: switching accounts from the ECG search screen's header; J19: the reminders of the fetched memos. */
@@ -83,6 +87,9 @@ public class AccountSwitchTest extends AppRun {
         assertEquals(second, text(header, R.id.tv_account_username));
         assertEquals("Name " + first, ((TextView) others.findViewWithTag(first)).getText().toString());
         assertNull(others.findViewWithTag(second));
+        HeartRecord kept = new HeartRecord();  // a record of the second account, in the records store
+        kept.fileid = "f" + second;
+        BaseApplication.DBRecords().addRecord(kept);
 
         switchTo(header, first);
 
@@ -91,10 +98,21 @@ public class AccountSwitchTest extends AppRun {
         assertNull(others.findViewWithTag(first));
         assertNotNull(others.findViewWithTag(second));
         assertEquals(first, BaseApplication.getCurrentAccount().getAccount());
+        assertEquals(first, ConfigFile.Account);
+        assertNull(BaseApplication.DBRecords().getRecord(kept.fileid));  // the store holds the first's records now
         List<GetMemoResponse.ItemsBean> memos = new MemoDao(app())
                 .selectAll(String.valueOf(StandInServer.user(first).get("sid")));
         assertEquals(1, memos.size());
         assertEquals("吃降压药", memos.get(0).getRemark());
+    }
+
+    @Test
+    public void aClosedSearchScreensHeaderTakesNoMoreAccountUpdates() throws Exception {
+        StandInServer.addAccount("13900000541", "pw13900000541", "Name 13900000541");
+        loginAs("13900000541", "pw13900000541");
+        int observers = UpdateObservable.getInstance().countObservers();
+        Robolectric.buildActivity(SearchDeviceECGActivity.class).setup().pause().stop().destroy();
+        assertEquals(observers, UpdateObservable.getInstance().countObservers());
     }
 
     @Test
