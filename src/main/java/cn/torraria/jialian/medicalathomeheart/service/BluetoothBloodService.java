@@ -107,7 +107,8 @@ public class BluetoothBloodService extends Service {
             // apps are not delivered to it.
             this.registerReceiver(this.mBluetoothDataReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(this.mBluetoothDataReceiver, getIntentFilter());
+            // Below it, only senders holding this app's signature permission reach the receiver.
+            this.registerReceiver(this.mBluetoothDataReceiver, getIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -608,8 +609,11 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
         //未发现服务
         dataFilter.addAction("com.jianlian.le.GATT_SERVICES_NO_DISCOVERED");
 
-        //注册服务的广播
-        registerReceiver(mBluetoothDataReceiver, dataFilter);
+        //注册服务的广播，其他应用发的数据广播收不到
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mBluetoothDataReceiver, dataFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mBluetoothDataReceiver, dataFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private final ServiceConnection mBluetoothServiceConnection = new ServiceConnection() {
