@@ -83,6 +83,8 @@ public class HeartRecordTest extends AppRun {
         assertEquals(((Number) onServer.get(0).get("sid")).longValue(), rec.sid);
         assertArrayEquals(saved, StandInServer.recordData(rec.fileid));
         assertFalse(file.exists());
+        String list = new String(Files.readAllBytes(new File(DATA_DIR, "files/heart/records_13900000131.json").toPath()));
+        assertTrue(list, list.contains("\"sync\":1"));  // kept for the next login
         assertTrue(BaseApplication.DBRecords().queryUnUploadFiles().isEmpty());
     }
 

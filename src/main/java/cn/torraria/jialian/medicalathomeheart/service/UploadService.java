@@ -98,8 +98,8 @@ public class UploadService extends Service {
                             int status = object.getInt("status");
                             Log.e("doUploadFile",object.toString());
                             // Only status 1 counts as accepted. The local file is deleted, and the
-                            // record takes the server sid with sync = 1. A failed delete is only
-                            // logged.
+                            // record takes the server sid with sync = 1, saved to the account's list.
+                            // A failed delete is only logged.
                             if(status == 1)
                             {
                                 Log.i(TAG, "Delete " + fp);
@@ -108,6 +108,7 @@ public class UploadService extends Service {
 
                                 rec.sid = object.getInt("sid");
                                 rec.sync = 1;
+                                m_db.save();
                             }
                         } catch (Exception e) {
                         }
