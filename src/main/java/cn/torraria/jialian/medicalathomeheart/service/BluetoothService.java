@@ -193,23 +193,26 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                             long delta = now - tickCheck;
                             if (delta > 1000 * 60 * 5) {
                                 Log.i(TAG, "已测量5分钟数据");
-                                HeartRecord heartRecord = saveCurrentRecord();
-                                if (heartRecord != null) {
-                                    if (heartRecord.begintick == 0) {
-                                        heartRecord.begintick = tickCheck / 1000;
-                                        heartRecord.endtick = heartRecord.begintick + delta;
+                                //与收数据的主线程共用记录列表，保存和清空时加锁
+                                synchronized (m_records) {
+                                    HeartRecord heartRecord = saveCurrentRecord();
+                                    if (heartRecord != null) {
+                                        if (heartRecord.begintick == 0) {
+                                            heartRecord.begintick = tickCheck / 1000;
+                                            heartRecord.endtick = heartRecord.begintick + delta;
+                                        }
+                                        if (m_batid.isEmpty())
+                                            m_batid = heartRecord.fileid;
+                                        heartRecord.batid = m_batid;
+                                        doUploadFileEx(heartRecord);
                                     }
-                                    if (m_batid.isEmpty())
-                                        m_batid = heartRecord.fileid;
-                                    heartRecord.batid = m_batid;
-                                    doUploadFileEx(heartRecord);
-                                }
-                                m_records.clear();
-                                if (mHeartRateView != null) {
-                                    mHeartRateView.pause();
-                                    mHeartRateView.GetData().clear();
-                                    mHeartRateView.setBeginTick(now / 1000);
-                                    mHeartRateView.start(0);
+                                    m_records.clear();
+                                    if (mHeartRateView != null) {
+                                        mHeartRateView.pause();
+                                        mHeartRateView.GetData().clear();
+                                        mHeartRateView.setBeginTick(now / 1000);
+                                        mHeartRateView.start(0);
+                                    }
                                 }
                                 tickCheck = now;
                             } else {
