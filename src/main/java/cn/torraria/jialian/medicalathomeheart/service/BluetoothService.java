@@ -1061,7 +1061,8 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                         byte deviceId = buffer[i + 8];
                         DeltaTemperature = 0xff & buffer[i + 9];
 
-                        i += packetLen;
+                        //长度为0时也至少跳过包头，否则死循环
+                        i += Math.max(packetLen, 1);
                         if (a == lenProtocol2) {
                             i += 2;
                         }
