@@ -152,14 +152,20 @@ public class EcgSurveyTest extends AppRun {
         HeartCommitActivity commit = next(rate, HeartCommitActivity.class);
         String fileid = commit.getIntent().getStringExtra("fileid");
         File heartDir = new File(DATA_DIR, "files/heart");
-        long samples = Files.lines(new File(heartDir, fileid + ".txt").toPath()).count();
+        List<String> lines = Files.readAllLines(new File(heartDir, fileid + ".txt").toPath());
+        long samples = lines.size();
         assertTrue("samples " + samples, samples > 250 * 55 && samples <= 250 * 61);
+        long firstTick = Long.parseLong(lines.get(0).split(",")[0]);
+        for (int i = 0; i < samples; i++)  // "tick,rate": 4 ms apart at 250 Hz, in order
+            assertEquals(lines.get(i), firstTick + 4L * i, Long.parseLong(lines.get(i).split(",")[0]));
         assertTrue(new String(Files.readAllBytes(new File(heartDir, "records_" + account + ".json").toPath()))
                 .contains(fileid));
         idleUntil(() -> !StandInServer.records(account).isEmpty());
         Map<String, Object> uploaded = StandInServer.records(account).get(0);
         assertEquals(fileid, uploaded.get("fileid"));
         assertEquals("devid_" + PATCH, uploaded.get("devicecode"));
+        long begin = ((Number) uploaded.get("begintick")).longValue(), end = ((Number) uploaded.get("endtick")).longValue();
+        assertEquals(samples / 250, end - begin);  // both in seconds
         assertEquals(0xa3, (int) patch.commandCodes().get(patch.commandCodes().size() - 1));
 
         commit.findViewById(R.id.tv_common_right_view).performClick();

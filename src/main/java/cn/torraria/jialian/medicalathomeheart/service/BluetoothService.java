@@ -199,7 +199,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                                     if (heartRecord != null) {
                                         if (heartRecord.begintick == 0) {
                                             heartRecord.begintick = tickCheck / 1000;
-                                            heartRecord.endtick = heartRecord.begintick + delta;
+                                            heartRecord.endtick = heartRecord.begintick + delta / 1000;
                                         }
                                         if (m_batid.isEmpty())
                                             m_batid = heartRecord.fileid;
@@ -830,7 +830,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
             HeartRate heartRate = m_records.get(0);
             heartRate.tick = m_beginTick;
             long begintick = heartRate.tick;
-            long endtick = begintick + m_records.size() * 4;
+            long endtick = begintick + m_records.size() * 4 / 1000;
             heartRecord = new HeartRecord();
             heartRecord.sid = -1;
             heartRecord.btAddress = DeviceAddress;
@@ -1288,7 +1288,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                 }
 
                 HeartRate heartRate = new HeartRate();
-                heartRate.tick = (tAve + i * 4000);
+                heartRate.tick = (tAve + i * 4);
                 heartRate.rate = (recHeartRate);
                 heartRates.add(heartRate);
             }
@@ -1304,7 +1304,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                 int n = data[index + 2 + i];
                 init += n;
                 heartRate = new HeartRate();
-                heartRate.tick = (tAve + (i + 1) * 4000);
+                heartRate.tick = (tAve + (i + 1) * 4);
                 heartRate.rate = (init);
                 heartRates.add(heartRate);
             }
