@@ -94,6 +94,7 @@ public class NetworkStateChangeListener {
                 connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(5000);
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 callback.onNetworkCallback(responseCode == 200);
             } catch (IOException e) {
                 callback.onNetworkCallback(false);

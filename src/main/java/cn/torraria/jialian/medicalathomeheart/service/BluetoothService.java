@@ -1119,7 +1119,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                         } else if (a == lenProtocol2) {
                             lenProtocol = 5;
                         }
-                        if (lenRecv < 3) {
+                        if (lenRecv < lenProtocol) {
                             bWait = true;
                             break;
                         }
@@ -1315,6 +1315,8 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        //结束测量线程
+        IsSurveyStart = false;
         try {
             //取消监听网络的广播
             networkStateChangeListener.unregisterReceiver();
@@ -1322,6 +1324,11 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
             unregisterReceiver(mBluetoothSearchReceiver);
             unregisterReceiver(mBluetoothDataReceiver);
             unbindService(mBluetoothServiceConnection);
+            //停止还在进行的扫描
+            if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.cancelDiscovery();
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            }
         } catch (Exception e) {
             Log.i(TAG, "run: unregisterReceiver exception:" + e.getLocalizedMessage());
         }
