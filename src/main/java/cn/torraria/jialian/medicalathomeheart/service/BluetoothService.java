@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -192,23 +193,26 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                             long delta = now - tickCheck;
                             if (delta > 1000 * 60 * 5) {
                                 Log.i(TAG, "已测量5分钟数据");
-                                HeartRecord heartRecord = saveCurrentRecord();
-                                if (heartRecord != null) {
-                                    if (heartRecord.begintick == 0) {
-                                        heartRecord.begintick = tickCheck / 1000;
-                                        heartRecord.endtick = heartRecord.begintick + delta;
+                                //与收数据的主线程共用记录列表，保存和清空时加锁
+                                synchronized (m_records) {
+                                    HeartRecord heartRecord = saveCurrentRecord();
+                                    if (heartRecord != null) {
+                                        if (heartRecord.begintick == 0) {
+                                            heartRecord.begintick = tickCheck / 1000;
+                                            heartRecord.endtick = heartRecord.begintick + delta / 1000;
+                                        }
+                                        if (m_batid.isEmpty())
+                                            m_batid = heartRecord.fileid;
+                                        heartRecord.batid = m_batid;
+                                        doUploadFileEx(heartRecord);
                                     }
-                                    if (m_batid.isEmpty())
-                                        m_batid = heartRecord.fileid;
-                                    heartRecord.batid = m_batid;
-                                    doUploadFileEx(heartRecord);
-                                }
-                                m_records.clear();
-                                if (mHeartRateView != null) {
-                                    mHeartRateView.pause();
-                                    mHeartRateView.GetData().clear();
-                                    mHeartRateView.setBeginTick(now / 1000);
-                                    mHeartRateView.start(0);
+                                    m_records.clear();
+                                    if (mHeartRateView != null) {
+                                        mHeartRateView.pause();
+                                        mHeartRateView.GetData().clear();
+                                        mHeartRateView.setBeginTick(now / 1000);
+                                        mHeartRateView.start(0);
+                                    }
                                 }
                                 tickCheck = now;
                             } else {
@@ -608,8 +612,11 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
         //未发现服务
         dataFilter.addAction("com.jianlian.le.GATT_SERVICES_NO_DISCOVERED");
 
-        //注册服务的广播
-        registerReceiver(mBluetoothDataReceiver, dataFilter);
+        //注册服务的广播，其他应用发的数据广播收不到
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mBluetoothDataReceiver, dataFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mBluetoothDataReceiver, dataFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private final ServiceConnection mBluetoothServiceConnection = new ServiceConnection() {
@@ -823,7 +830,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
             HeartRate heartRate = m_records.get(0);
             heartRate.tick = m_beginTick;
             long begintick = heartRate.tick;
-            long endtick = begintick + m_records.size() * 4;
+            long endtick = begintick + m_records.size() * 4 / 1000;
             heartRecord = new HeartRecord();
             heartRecord.sid = -1;
             heartRecord.btAddress = DeviceAddress;
@@ -1054,7 +1061,8 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                         byte deviceId = buffer[i + 8];
                         DeltaTemperature = 0xff & buffer[i + 9];
 
-                        i += packetLen;
+                        //长度为0时也至少跳过包头，否则死循环
+                        i += Math.max(packetLen, 1);
                         if (a == lenProtocol2) {
                             i += 2;
                         }
@@ -1111,7 +1119,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                         } else if (a == lenProtocol2) {
                             lenProtocol = 5;
                         }
-                        if (lenRecv < 3) {
+                        if (lenRecv < lenProtocol) {
                             bWait = true;
                             break;
                         }
@@ -1280,7 +1288,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                 }
 
                 HeartRate heartRate = new HeartRate();
-                heartRate.tick = (tAve + i * 4000);
+                heartRate.tick = (tAve + i * 4);
                 heartRate.rate = (recHeartRate);
                 heartRates.add(heartRate);
             }
@@ -1296,7 +1304,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                 int n = data[index + 2 + i];
                 init += n;
                 heartRate = new HeartRate();
-                heartRate.tick = (tAve + (i + 1) * 4000);
+                heartRate.tick = (tAve + (i + 1) * 4);
                 heartRate.rate = (init);
                 heartRates.add(heartRate);
             }
@@ -1307,6 +1315,8 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        //结束测量线程
+        IsSurveyStart = false;
         try {
             //取消监听网络的广播
             networkStateChangeListener.unregisterReceiver();
@@ -1314,6 +1324,11 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
             unregisterReceiver(mBluetoothSearchReceiver);
             unregisterReceiver(mBluetoothDataReceiver);
             unbindService(mBluetoothServiceConnection);
+            //停止还在进行的扫描
+            if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.cancelDiscovery();
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            }
         } catch (Exception e) {
             Log.i(TAG, "run: unregisterReceiver exception:" + e.getLocalizedMessage());
         }
