@@ -31,6 +31,7 @@ import cn.torraria.jialian.medicalathomeheart.activity.HisPreviewActivity;
 import cn.torraria.jialian.medicalathomeheart.base.BaseApplication;
 import cn.torraria.jialian.medicalathomeheart.bean.HeartRate;
 import cn.torraria.jialian.medicalathomeheart.bean.HeartRecord;
+import cn.torraria.jialian.medicalathomeheart.config.ConfigFile;
 import cn.torraria.jialian.medicalathomeheart.service.UploadService;
 import cn.torraria.jialian.medicalathomeheart.view.heart.HeartRateView;
 import stub.server.StandInServer;
@@ -87,6 +88,12 @@ public class HeartRecordTest extends AppRun {
         String list = new String(Files.readAllBytes(new File(DATA_DIR, "files/heart/records_13900000131.json").toPath()));
         assertTrue(list, list.contains("\"sync\":1"));  // kept for the next login
         assertTrue(BaseApplication.DBRecords().queryUnUploadFiles().isEmpty());
+
+        // The settings file names the account (a settings screen saved it); a new start and login keep the list.
+        ConfigFile.save();
+        app().onCreate();
+        loginAs("13900000131", "pw-13900000131");
+        assertEquals(1, BaseApplication.DBRecords().getRecords().size());
     }
 
     @Test

@@ -127,6 +127,8 @@ public class BaseApplication extends MujiApplication implements NetworkStateChan
         Log.i("appdev", "app version = " + getVersionName());
         ConfigFile.Load();
         m_dbRecords = new MedicalDBEx(this); //记录数据库接口
+        // The settings' account's records are read, so the save at the next login keeps them.
+        m_dbRecords.load();
 
         // mkdir does not create parents. FILES_PATH must exist before the heart subdirectory can
         // be made, so this order matters.
