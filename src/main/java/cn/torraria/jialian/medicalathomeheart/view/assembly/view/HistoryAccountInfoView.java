@@ -33,7 +33,7 @@ public class HistoryAccountInfoView extends BaseRelativeLayout implements Observ
 
     public HistoryAccountInfoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The shared observable keeps a reference to this view while it is in a window.
+        // The shared observable keeps a reference to this view until it leaves its window, and again once it is attached.
         UpdateObservable.getInstance().addObserver(this);
     }
 
