@@ -89,8 +89,7 @@ public class BluetoothBloodService extends Service {
         this.mDeviceName = "";
         this.mDeviceAddress = "";
         this.mBluetoothLeBloodService = null;
-        // 0 is CONN_CONNECT_INIT.
-        this.mConnStatus = 0;
+        this.mConnStatus = CONN_CONNECT_INIT;
     }
 
     @Override
@@ -153,9 +152,9 @@ public class BluetoothBloodService extends Service {
          */
         public void startSearchDevices() {
             BluetoothBloodService.this.mDeviceName = "";
-            // 1 is CONN_SEARCH_ING. Because mDeviceName was cleared just above,
-            // startSearchDevicesThread will always start a scan from this call.
-            BluetoothBloodService.this.mConnStatus = 1;
+            // Because mDeviceName was cleared just above, startSearchDevicesThread will always
+            // start a scan from this call.
+            BluetoothBloodService.this.mConnStatus = CONN_SEARCH_ING;
             startSearchDevicesThread();
         }
 
