@@ -233,7 +233,7 @@ public class BluetoothBloodService extends Service {
             case COMMAND_STOP_SURVEY: {
                 Log.d("BluetoothService", "测量结束0x03");
                 // Uploads only when a positive systolic value was parsed.
-                doUploadFileEx();
+                uploadBloodResult();
                 Log.d("BluetoothService", "测量结束");
 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -438,7 +438,7 @@ public class BluetoothBloodService extends Service {
     }
 
     // 上传血压数据
-    private void doUploadFileEx() {
+    private void uploadBloodResult() {
         // A zero or negative systolic value means there is no valid result, so nothing is sent.
         if (m_highVal <= 0) return;
 
@@ -553,7 +553,7 @@ public class BluetoothBloodService extends Service {
 
             // A result packet has two layouts. If the byte at offset+5 is zero, systolic,
             // diastolic and rate are read as big-endian shorts at offsets 5, 7 and 11. Any other
-            // value clears all three to -1, and doUploadFileEx then skips the upload.
+            // value clears all three to -1, and uploadBloodResult then skips the upload.
             m_highVal = (buffer[offset + 5] & 0xFF);
             if (m_highVal == 0) {
                 m_highVal = getShort(buffer, offset + 5);
