@@ -484,20 +484,20 @@ public class BluetoothBloodService extends Service {
         while (offset < pos) {
             int len = pos - offset;
             if (len < 5) break;
-            int r0 = (array[offset + 0] & 0xFF);
-            int r1 = (array[offset + 1] & 0xFF);
+            int head0 = (array[offset + 0] & 0xFF);
+            int head1 = (array[offset + 1] & 0xFF);
 
-            int r2 = (array[offset + 2] & 0xFF);
-            int r3 = (array[offset + 3] & 0xFF);
+            int head2 = (array[offset + 2] & 0xFF);
+            int dataLen = (array[offset + 3] & 0xFF);
             // A packet starts with the bytes 02 40 DD, followed by a length byte. Anything else is
             // skipped one byte at a time until that header lines up.
-            if (r0 != 2 || r1 != 64 || r2 != 221) {
+            if (head0 != 2 || head1 != 64 || head2 != 221) {
                 offset += 1;
                 continue;
             }
             // The total size is the length byte plus 5. For example, a length byte of 4 gives a
             // 9-byte packet. If fewer bytes have arrived, parsing stops and waits for more.
-            int pkg_len = r3 + 5;
+            int pkg_len = dataLen + 5;
             if (len < pkg_len) break;
             parsePackage(array, offset, pkg_len);
             offset += pkg_len;
