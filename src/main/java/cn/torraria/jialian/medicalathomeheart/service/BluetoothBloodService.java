@@ -536,17 +536,17 @@ public class BluetoothBloodService extends Service {
             msg.what = COMMAND_SURVEY_ING;
             // The pressure is a signed big-endian short taken from the two bytes after the length
             // byte.
-            short vol = getShort(buffer, offset + 4);
+            short pressure = getShort(buffer, offset + 4);
             msg.arg1 = 1;
-            msg.arg2 = vol;
-            msg.obj = String.format("接收到压力值数据:%d", (int) vol);
+            msg.arg2 = pressure;
+            msg.obj = String.format("接收到压力值数据:%d", pressure);
         } else if (cmd_type == 3) {
             msg.what = COMMAND_SURVEY_ING;
             // The battery value is a single unsigned byte, so it ranges from 0 to 255.
-            int pt = (buffer[offset + 6] & 0xFF);
+            int battery = (buffer[offset + 6] & 0xFF);
             msg.arg1 = 2;
-            msg.arg2 = pt;
-            msg.obj = String.format("接收到血压计电量数据:%d", pt);
+            msg.arg2 = battery;
+            msg.obj = String.format("接收到血压计电量数据:%d", battery);
         } else if (cmd_type == 12) {
             msg.what = COMMAND_STOP_SURVEY;
             msg.obj = "接收到结果数据，测量结束";
