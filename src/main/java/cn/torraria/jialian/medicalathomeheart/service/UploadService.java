@@ -130,7 +130,6 @@ public class UploadService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        getApplication();
         m_db = BaseApplication.DBRecords();
         receiver = new UploadHeartFileReceiver();
         //创建广播接收器,并且注册相应频道
