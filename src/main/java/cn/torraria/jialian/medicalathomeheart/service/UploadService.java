@@ -172,9 +172,9 @@ public class UploadService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String intentName = intent.getAction();
+            String action = intent.getAction();
 
-            if(ACTION_UPLOAD_UN_UPLOAD_HEART_FILES.equals(intentName) ){
+            if(ACTION_UPLOAD_UN_UPLOAD_HEART_FILES.equals(action) ){
 
                 Log.d(TAG, "【文件上传】收到上传多个文件广播");
                 //删除旧记录
