@@ -874,15 +874,15 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
             int i = 0;
             int j = i;
             while (i < position) {
-                int lenProtocol1 = 222;
-                int lenProtocol2 = 223;
-                int a = 0xff & buffer[i];
-                if ((a != lenProtocol1) && (a != lenProtocol2)) {
+                int headProtocol1 = 222;
+                int headProtocol2 = 223;
+                int headByte = 0xff & buffer[i];
+                if ((headByte != headProtocol1) && (headByte != headProtocol2)) {
                     i++;
                     continue;
                 }
                 if (m_dataFormat == -1)
-                    m_dataFormat = a;
+                    m_dataFormat = headByte;
                 int lenRecv = position - i;
                 //长度不够，退出继续收包
                 boolean bWait = false;
@@ -894,11 +894,11 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                         int powerIndex = i + 2;
                         int lenData = 50;
                         int lenPacket = 0;
-                        if (a == lenProtocol1 && cmd == 161) {
+                        if (headByte == headProtocol1 && cmd == 161) {
                             lenPacket = 55;
-                        } else if (a == lenProtocol2 && cmd == 161) {
+                        } else if (headByte == headProtocol2 && cmd == 161) {
                             lenPacket = 57;
-                        } else if (a == lenProtocol2 && cmd == 193) {
+                        } else if (headByte == headProtocol2 && cmd == 193) {
                             lenPacket = 33;
                             lenData = 26;
                         } else {
@@ -914,14 +914,14 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                             bWait = true;
                             break;
                         }
-                        if (a == lenProtocol1) {
+                        if (headByte == headProtocol1) {
                             //包内又出现包头时跳过当前包
                             int head = i;
                             boolean bNextHead = false;
                             for (int k = 1; k < 54; k++) {
                                 int v0 = buffer[head + k] & 0xff;
                                 int v1 = buffer[head + k + 1] & 0xff;
-                                if ((v0 == lenProtocol1 || v0 == lenProtocol2) && v1 == 0xa1) {
+                                if ((v0 == headProtocol1 || v0 == headProtocol2) && v1 == 0xa1) {
                                     head += 2;
                                     bNextHead = true;
                                 }
@@ -1036,16 +1036,16 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                     }
                     case 181: {
                         int lenProtocol = 0;
-                        if (a == lenProtocol1) {
+                        if (headByte == headProtocol1) {
                             lenProtocol = 10;
-                        } else if (a == lenProtocol2) {
+                        } else if (headByte == headProtocol2) {
                             lenProtocol = 12;
                         }
                         if (lenRecv < lenProtocol) {
                             bWait = true;
                             break;
                         }
-                        if (a == lenProtocol2 && !CheckCRC(buffer, i, lenProtocol - 2)) {
+                        if (headByte == headProtocol2 && !CheckCRC(buffer, i, lenProtocol - 2)) {
                             j = i;
                             i++;
                             break;
@@ -1063,7 +1063,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
 
                         //长度为0时也至少跳过包头，否则死循环
                         i += Math.max(packetLen, 1);
-                        if (a == lenProtocol2) {
+                        if (headByte == headProtocol2) {
                             i += 2;
                         }
                         j = i;
@@ -1071,16 +1071,16 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                     }
                     case 178: {
                         int lenProtocol = 0;
-                        if (a == lenProtocol1) {
+                        if (headByte == headProtocol1) {
                             lenProtocol = 4;
-                        } else if (a == lenProtocol2) {
+                        } else if (headByte == headProtocol2) {
                             lenProtocol = 6;
                         }
                         if (lenRecv < lenProtocol) {
                             bWait = true;
                             break;
                         }
-                        if (a == lenProtocol2 && !CheckCRC(buffer, i, lenProtocol - 2)) {
+                        if (headByte == headProtocol2 && !CheckCRC(buffer, i, lenProtocol - 2)) {
                             j = i;
                             i++;
                             break;
@@ -1114,16 +1114,16 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                     }
                     case 180: {
                         int lenProtocol = 0;
-                        if (a == lenProtocol1) {
+                        if (headByte == headProtocol1) {
                             lenProtocol = 3;
-                        } else if (a == lenProtocol2) {
+                        } else if (headByte == headProtocol2) {
                             lenProtocol = 5;
                         }
                         if (lenRecv < lenProtocol) {
                             bWait = true;
                             break;
                         }
-                        if (a == lenProtocol2 && !CheckCRC(buffer, i, lenProtocol - 2)) {
+                        if (headByte == headProtocol2 && !CheckCRC(buffer, i, lenProtocol - 2)) {
                             j = i;
                             i++;
                             break;
@@ -1138,16 +1138,16 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                     }
                     case 255: {
                         int lenProtocol = 0;
-                        if (a == lenProtocol1) {
+                        if (headByte == headProtocol1) {
                             lenProtocol = 6;
-                        } else if (a == lenProtocol2) {
+                        } else if (headByte == headProtocol2) {
                             lenProtocol = 8;
                         }
                         if (lenRecv < lenProtocol) {
                             bWait = true;
                             break;
                         }
-                        if (a == lenProtocol2) {
+                        if (headByte == headProtocol2) {
                             CheckCRC(buffer, i, lenProtocol - 2);
                         }
                         i += lenProtocol;
