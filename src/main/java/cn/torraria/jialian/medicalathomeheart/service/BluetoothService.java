@@ -1087,25 +1087,25 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                         }
                         Temperature = 50;
 
-                        int Temperature2 = getShort(buffer, i + 2);
-                        Temperature = 140.41f - (Temperature2 / 7.428571f);
+                        int rawTemperature = getShort(buffer, i + 2);
+                        Temperature = 140.41f - (rawTemperature / 7.428571f);
                         if (DeltaTemperature > 0) {
                             Temperature -= (DeltaTemperature - 50) * 0.1f;
                         }
 
                         Temperatures.add(Temperature);
-                        float tempTemperature = Temperature;
+                        float shownTemperature = Temperature;
                         if (Temperatures.size() > 5) {
                             int index = Temperatures.size() - 5;
-                            float ave = 0;
+                            float sum = 0;
                             for (int k = index; k < Temperatures.size(); k++) {
-                                ave += Temperatures.get(k);
+                                sum += Temperatures.get(k);
                             }
-                            tempTemperature = ave / 5;
+                            shownTemperature = sum / 5;
                         }
 
                         if (mHeartRateView != null) {
-                            mHeartRateView.setTemperature(tempTemperature);
+                            mHeartRateView.setTemperature(shownTemperature);
                         }
 
                         i += lenProtocol;
