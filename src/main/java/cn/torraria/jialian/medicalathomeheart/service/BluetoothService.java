@@ -1003,17 +1003,17 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                                 packageIndex -= 255;
                             m_packageIndex = packageIndex;
                         } else if (packageIndex > m_packageIndex + 1) {
-                            int N = packageIndex - m_packageIndex - 1;
-                            ArrayList<HeartRate> all_heartRates = emptyData(N * 25, m_beginTick + m_records.size() * 4);
-                            m_records.addAll(all_heartRates);
+                            int missingCount = packageIndex - m_packageIndex - 1;
+                            ArrayList<HeartRate> missingRates = emptyData(missingCount * 25, m_beginTick + m_records.size() * 4);
+                            m_records.addAll(missingRates);
                             if (mHeartRateView != null) {
                                 if (mHeartRateView.GetData().isEmpty())
                                     mHeartRateView.addData(m_records);
                                 else
-                                    mHeartRateView.addData(all_heartRates);
+                                    mHeartRateView.addData(missingRates);
                             }
                             cmd_requestPackage(packageIndex - 1);
-                            if (N > 1) {
+                            if (missingCount > 1) {
                                 cmd_requestPackage(packageIndex - 2);
                             }
 
