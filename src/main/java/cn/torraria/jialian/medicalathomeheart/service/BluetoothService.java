@@ -124,14 +124,14 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
 
             m_records.clear();
             m_lastRecvData = 0;
-            int nTouchDelay = 0;
+            int nConnectWait = 0;
             long tickBegin = -1;
             long tickEnd = -1;
             long tickCheck = -1;
             boolean bLightOff = false;
             while (IsSurveyStart) {
                 if (mConnStatus == CONN_CONNECT_ING) {
-                    if (++nTouchDelay > 15)
+                    if (++nConnectWait > 15)
                         connectDeviceThread();
                     SystemClock.sleep(1000);
                     continue;
@@ -140,7 +140,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                     SystemClock.sleep(1000);
                     continue;
                 }
-                nTouchDelay = 0;
+                nConnectWait = 0;
                 if (mConnStatus == CONN_CONNECT_OK) {
                     if (mMeasureType < 0) {
                         _keepAlive();
