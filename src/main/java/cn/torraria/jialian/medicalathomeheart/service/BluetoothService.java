@@ -1246,7 +1246,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
         long lNow = System.currentTimeMillis();
 
         int count = length / 2;
-        long tAve = lNow - m_beginTick - count * 4 * 1000;
+        long firstTick = lNow - m_beginTick - count * 4 * 1000;
         for (int i = 0; i < count; i++) {
             int heartRate2 = ((data[index + i * 2] & 0xff) << 8) | (data[index + i * 2 + 1] & 0xff);
             short recHeartRate = (short) (heartRate2 & 0x0000ffff);
@@ -1256,27 +1256,27 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
             }
 
             HeartRate heartRate = new HeartRate();
-            heartRate.tick = (tAve + i * 4 * 1000);
+            heartRate.tick = (firstTick + i * 4 * 1000);
             heartRate.rate = (recHeartRate);
             m_records.add(heartRate);
             if (mHeartRateView != null) {
-                mHeartRateView.addData(tAve + i * 5 * 1000, recHeartRate);
+                mHeartRateView.addData(firstTick + i * 5 * 1000, recHeartRate);
             }
         }
     }
 
-    private ArrayList<HeartRate> emptyData(int count, long tAve) {
+    private ArrayList<HeartRate> emptyData(int count, long firstTick) {
         ArrayList<HeartRate> heartRates = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             HeartRate heartRate = new HeartRate();
-            heartRate.tick = tAve + i * 4;
+            heartRate.tick = firstTick + i * 4;
             heartRate.rate = 0x01fb;
             heartRates.add(heartRate);
         }
         return heartRates;
     }
 
-    private synchronized ArrayList<HeartRate> parseHeartDataEx(byte[] data, int index, int length, long tAve, boolean bTouch) {
+    private synchronized ArrayList<HeartRate> parseHeartDataEx(byte[] data, int index, int length, long firstTick, boolean bTouch) {
         ArrayList<HeartRate> heartRates = new ArrayList<>();
         if (length == 50) {
             int count = length / 2;
@@ -1288,7 +1288,7 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
                 }
 
                 HeartRate heartRate = new HeartRate();
-                heartRate.tick = (tAve + i * 4);
+                heartRate.tick = (firstTick + i * 4);
                 heartRate.rate = (recHeartRate);
                 heartRates.add(heartRate);
             }
@@ -1297,14 +1297,14 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
             short init = getShort(data, index);
             if (!bTouch) init = 0x01fb;
             HeartRate heartRate = new HeartRate();
-            heartRate.tick = (tAve);
+            heartRate.tick = (firstTick);
             heartRate.rate = (init);
             heartRates.add(heartRate);
             for (int i = 0; i < 24; i++) {
                 int n = data[index + 2 + i];
                 init += n;
                 heartRate = new HeartRate();
-                heartRate.tick = (tAve + (i + 1) * 4);
+                heartRate.tick = (firstTick + (i + 1) * 4);
                 heartRate.rate = (init);
                 heartRates.add(heartRate);
             }
