@@ -1248,8 +1248,8 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
         int count = length / 2;
         long firstTick = lNow - m_beginTick - count * 4 * 1000;
         for (int i = 0; i < count; i++) {
-            int heartRate2 = ((data[index + i * 2] & 0xff) << 8) | (data[index + i * 2 + 1] & 0xff);
-            short recHeartRate = (short) (heartRate2 & 0x0000ffff);
+            int sample = ((data[index + i * 2] & 0xff) << 8) | (data[index + i * 2 + 1] & 0xff);
+            short recHeartRate = (short) (sample & 0x0000ffff);
 
             if (!bTouch) {
                 recHeartRate = 0x01fb;
