@@ -233,10 +233,10 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
     }
 
     @Override
-    public void onNetworkConnected(String networkType, boolean isConnect) {
-        Log.i(TAG, "onNetworkConnected networkType=" + networkType + " isConnect=" + isConnect);
-        isNetOk = isConnect;
-        if (isConnect) {
+    public void onNetworkConnected(String networkType, boolean networkAvailable) {
+        Log.i(TAG, "onNetworkConnected networkType=" + networkType + " networkAvailable=" + networkAvailable);
+        isNetOk = networkAvailable;
+        if (networkAvailable) {
             ArrayList<HeartRecord> records = m_db.queryUnUploadFiles();
             new Thread(() -> {
                 for (HeartRecord heartRecord : records) {
