@@ -853,15 +853,15 @@ public class BluetoothService extends Service implements NetworkStateChangeListe
     }
 
     public static int getCRC(byte[] data, int index) {
-        int i0 = data[index] & 0xff;
-        int i1 = data[index + 1] & 0xff;
-        return ((0 | (i0 << 8)) | i1);
+        int high = data[index] & 0xff;
+        int low = data[index + 1] & 0xff;
+        return ((0 | (high << 8)) | low);
     }
 
     public static short getShort(byte[] data, int index) {
-        int i0 = data[index + 0];
-        int i1 = data[index + 1] & 0xff;
-        return (short) (((0 | (i0 << 8)) | i1));
+        int high = data[index + 0];
+        int low = data[index + 1] & 0xff;
+        return (short) (((0 | (high << 8)) | low));
     }
 
     public static boolean HasStarted = false;
