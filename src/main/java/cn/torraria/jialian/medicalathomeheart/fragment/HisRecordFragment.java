@@ -97,10 +97,10 @@ public class HisRecordFragment extends BaseFragment{
 
         // Every group and file starts out invalid. Only those that still have a record are set
         // valid again in the loop below.
-        for (HashMap.Entry<String, HisRecordViewItem> entry1 : mGroupItems.entrySet()) {
-            entry1.getValue().IsValid = false;
-            for (HashMap.Entry<String, HisRecordViewItem> entry2 : entry1.getValue().Items.entrySet()) {
-                entry2.getValue().IsValid = false;
+        for (HashMap.Entry<String, HisRecordViewItem> groupEntry : mGroupItems.entrySet()) {
+            groupEntry.getValue().IsValid = false;
+            for (HashMap.Entry<String, HisRecordViewItem> fileEntry : groupEntry.getValue().Items.entrySet()) {
+                fileEntry.getValue().IsValid = false;
             }
         }
 
@@ -163,26 +163,26 @@ public class HisRecordFragment extends BaseFragment{
 
         ArrayList<String> delBatIds = new ArrayList<>();
         ArrayList<String> delFileIds = new ArrayList<>();
-        for (HashMap.Entry<String, HisRecordViewItem> entry1 : mGroupItems.entrySet()) {
-            HisRecordViewItem lst1 = entry1.getValue();
+        for (HashMap.Entry<String, HisRecordViewItem> groupEntry : mGroupItems.entrySet()) {
+            HisRecordViewItem groupItem = groupEntry.getValue();
             delFileIds.clear();
             boolean isDel = true;
-            for (HashMap.Entry<String, HisRecordViewItem> entry2 : lst1.Items.entrySet()) {
-                HisRecordViewItem lst2 = entry2.getValue();
-                if (lst2.IsValid) isDel = false;
-                else delFileIds.add(lst2.FileId);
+            for (HashMap.Entry<String, HisRecordViewItem> fileEntry : groupItem.Items.entrySet()) {
+                HisRecordViewItem fileItem = fileEntry.getValue();
+                if (fileItem.IsValid) isDel = false;
+                else delFileIds.add(fileItem.FileId);
             }
-            if (isDel) delBatIds.add(lst1.BatId);
+            if (isDel) delBatIds.add(groupItem.BatId);
             else {
-                for (int i2 = 0; i2 < delFileIds.size(); i2++) {
-                    lst1.Items.remove(delFileIds.get(i2));
+                for (int i = 0; i < delFileIds.size(); i++) {
+                    groupItem.Items.remove(delFileIds.get(i));
                 }
             }
         }
         // Groups are removed only after iteration ends, because removing from mGroupItems inside
         // its entrySet loop would throw ConcurrentModificationException.
-        for (int i1 = 0; i1 < delBatIds.size(); i1++) {
-            mGroupItems.remove(delBatIds.get(i1));
+        for (int i = 0; i < delBatIds.size(); i++) {
+            mGroupItems.remove(delBatIds.get(i));
         }
     }
 
@@ -203,15 +203,15 @@ public class HisRecordFragment extends BaseFragment{
                 gpItem.ItemType = 1;
                 mShowItems.add(gpItem);
                 if (gpItem.Expand) {
-                    for (HashMap.Entry<String, HisRecordViewItem> entry1 : gpItem.Items.entrySet()) {
-                        HisRecordViewItem lstItem = entry1.getValue();
+                    for (HashMap.Entry<String, HisRecordViewItem> entry : gpItem.Items.entrySet()) {
+                        HisRecordViewItem lstItem = entry.getValue();
                         lstItem.ItemType = 2;
                         mShowItems.add(lstItem);
                     }
                 }
             } else {
-                for (HashMap.Entry<String, HisRecordViewItem> entry1 : gpItem.Items.entrySet()) {
-                    HisRecordViewItem lstItem = entry1.getValue();
+                for (HashMap.Entry<String, HisRecordViewItem> entry : gpItem.Items.entrySet()) {
+                    HisRecordViewItem lstItem = entry.getValue();
                     gpItem.ItemType = 0;
                     mShowItems.add(lstItem);
                 }
