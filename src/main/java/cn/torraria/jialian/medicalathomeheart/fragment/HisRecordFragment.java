@@ -117,10 +117,9 @@ public class HisRecordFragment extends BaseFragment{
             // ticks stored in seconds are converted to milliseconds
             if (hsi.begintick < 978278399000L) hsi.begintick *= 1000;
             if (hsi.endtick < 978278399000L) hsi.endtick *= 1000;
-            Date d1 = new Date(hsi.begintick);
-            Date d2 = new Date(hsi.endtick);
+            Date beginDate = new Date(hsi.begintick);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-            String strDate = sdf.format(d1);
+            String strDate = sdf.format(beginDate);
             // Both ticks must be in the same unit at this point, or the duration is wrong.
             String strDuration = Utils.formatTime(hsi.endtick - hsi.begintick);
 
