@@ -29,7 +29,7 @@ public class ResetPasswordActivity extends Activity
         activity.startActivityForResult(intent,requestCode);
     }
 
-    private Button btnRegister;
+    private Button btnReset;
     private Button btnSendSMS;
     private EditText edPhone;
     private EditText edVerifycode;
@@ -59,7 +59,7 @@ public class ResetPasswordActivity extends Activity
     }
 
     protected void initController() {
-        btnRegister = findViewById(R.id.btn_register);
+        btnReset = findViewById(R.id.btn_register);
         btnSendSMS = findViewById(R.id.button_register_phone);
         edPhone = findViewById(R.id.edit_register_phone);
         edVerifycode = findViewById(R.id.edit_register_verifycode);
@@ -79,7 +79,7 @@ public class ResetPasswordActivity extends Activity
             }
         });
 
-        btnRegister.setOnClickListener(new View.OnClickListener() {
+        btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPhone = edPhone.getText().toString();
@@ -91,7 +91,7 @@ public class ResetPasswordActivity extends Activity
                     return;
                 }
 
-                RunReg();
+                RunReset();
             }
         });
         btnSendSMS.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class ResetPasswordActivity extends Activity
                 .into(imgCaptcha);
     }
 
-    private void RunReg() {
+    private void RunReset() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("account", mPhone);
