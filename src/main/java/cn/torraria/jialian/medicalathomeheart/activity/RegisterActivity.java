@@ -71,7 +71,7 @@ public class RegisterActivity extends Activity
         initController();
         setControllerListener();
 
-        RefrechCaptcha();
+        RefreshCaptcha();
     }
 
     protected void initController() {
@@ -117,11 +117,11 @@ public class RegisterActivity extends Activity
         });
         imgCaptcha.setOnClickListener(v -> {
             edCaptcha.setText("");
-            RefrechCaptcha();
+            RefreshCaptcha();
         });
     }
 
-    private void RefrechCaptcha() {
+    private void RefreshCaptcha() {
         mCaptchaId = UUID.randomUUID().toString();
         String mCaptchaUrl = "https://service.example/sysex2/captcha?id=" + mCaptchaId;
         Glide.with(this)
@@ -239,7 +239,7 @@ public class RegisterActivity extends Activity
                             @Override
                             public void error(String paramErrorMessage) {
                                 ToastUtil.show(RegisterActivity.this, paramErrorMessage);
-                                RefrechCaptcha();
+                                RefreshCaptcha();
                             }
                         });
             } catch (Exception ex) {

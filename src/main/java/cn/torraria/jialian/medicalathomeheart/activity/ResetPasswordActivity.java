@@ -55,7 +55,7 @@ public class ResetPasswordActivity extends Activity
         initController();
         setControllerListener();
 
-        RefrechCaptcha();
+        RefreshCaptcha();
     }
 
     protected void initController() {
@@ -104,11 +104,11 @@ public class ResetPasswordActivity extends Activity
         });
         imgCaptcha.setOnClickListener(v -> {
             edCaptcha.setText("");
-            RefrechCaptcha();
+            RefreshCaptcha();
         });
     }
 
-    private void RefrechCaptcha() {
+    private void RefreshCaptcha() {
         mCaptchaId = UUID.randomUUID().toString();
         String mCaptchaUrl = "https://service.example/sysex2/captcha?id=" + mCaptchaId;
         Glide.with(this)
@@ -187,7 +187,7 @@ public class ResetPasswordActivity extends Activity
                                 @Override
                                 public void error(String paramErrorMessage) {
                                     ToastUtil.show(ResetPasswordActivity.this, paramErrorMessage);
-                                    RefrechCaptcha();
+                                    RefreshCaptcha();
                                 }
                             });
                 } catch (Exception ex) {
