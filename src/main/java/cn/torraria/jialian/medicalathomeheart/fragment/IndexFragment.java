@@ -48,7 +48,7 @@ public class IndexFragment extends BaseFragment {
     public void onBinderView() {
         Log.i("PermissionManager","Build.VERSION.SDK_INT = "+Build.VERSION.SDK_INT);
 
-        WebView mZebView = findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
 
         // The tick value changes on every call, so each load requests a different URL.
         String url = "https://health-portal.example/sysex/index.php?m=app&c=home&a=index&tick=" + System.currentTimeMillis();
@@ -56,7 +56,7 @@ public class IndexFragment extends BaseFragment {
         BaseApplication.syncCookie(getActivity(), url);// 同步cookie
 
         // load index home.
-        WebSettings setting = mZebView.getSettings();
+        WebSettings setting = webView.getSettings();
         setting.setJavaScriptEnabled(true);
         setting.setAllowFileAccess(true);
         setting.setSupportZoom(true);
@@ -69,8 +69,8 @@ public class IndexFragment extends BaseFragment {
         setting.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         setting.setDomStorageEnabled(true);
 
-        mZebView.setWebChromeClient(new MujiWebChromeClient());
-        mZebView.setWebViewClient(new WebViewClient() {
+        webView.setWebChromeClient(new MujiWebChromeClient());
+        webView.setWebViewClient(new WebViewClient() {
                                           // Every branch returns true, so the WebView never loads
                                           // a tapped URL itself.
                                           @Override
@@ -169,7 +169,7 @@ public class IndexFragment extends BaseFragment {
         // The cookie is set before loadUrl so the first request to the portal carries it.
         CookieManager cm = CookieManager.getInstance();
         cm.setCookie("https://health-portal.example/sysex/", UploadService.getLocalCookie());
-        mZebView.loadUrl(url);
+        webView.loadUrl(url);
     }
 
     // 权限被拒绝后的对话框
