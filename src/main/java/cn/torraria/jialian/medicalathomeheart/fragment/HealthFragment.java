@@ -31,10 +31,10 @@ public class HealthFragment extends BaseFragment {
     @Override
     public void onBinderView() {
 
-        String creatURl = "index.php?m=app&c=article&a=index";
+        String path = "index.php?m=app&c=article&a=index";
         // The tick timestamp makes each load a new URL, so LOAD_CACHE_ELSE_NETWORK finds no cached
         // copy and fetches a fresh page.
-        String url = "https://app-server.example/sysex/" + creatURl + "&tick=" + String.valueOf(System.currentTimeMillis());
+        String url = "https://app-server.example/sysex/" + path + "&tick=" + String.valueOf(System.currentTimeMillis());
         WebView wbHealth = (WebView) findViewById(R.id.web_view);
 
         // Cookies are synced before loadUrl at the end, so the first request already carries them.

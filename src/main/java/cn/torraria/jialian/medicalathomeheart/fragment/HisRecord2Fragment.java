@@ -51,8 +51,8 @@ public class HisRecord2Fragment extends BaseFragment {
         // Must run before the URL is built, because the user id in the query comes from here.
         reloadAccountInfo();
 
-        String creatURl = "index.php?m=app&c=history&a=user&usersid=" + curUserId;
-        String url = "https://app-server.example/sysex/" + creatURl;
+        String path = "index.php?m=app&c=history&a=user&usersid=" + curUserId;
+        String url = "https://app-server.example/sysex/" + path;
         WebView wbHealth = (WebView) findViewById(R.id.web_view);
 
         BaseApplication.syncCookie(getActivity(), url);
