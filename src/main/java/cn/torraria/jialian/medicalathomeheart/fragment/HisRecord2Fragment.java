@@ -53,10 +53,10 @@ public class HisRecord2Fragment extends BaseFragment {
 
         String path = "index.php?m=app&c=history&a=user&usersid=" + curUserId;
         String url = "https://app-server.example/sysex/" + path;
-        WebView wbHealth = (WebView) findViewById(R.id.web_view);
+        WebView wbHistory = findViewById(R.id.web_view);
 
         BaseApplication.syncCookie(getActivity(), url);
-        WebSettings settings = wbHealth.getSettings();
+        WebSettings settings = wbHistory.getSettings();
         // 设置支持js
         settings.setJavaScriptEnabled(true);
         // 支持文件操作
@@ -74,9 +74,9 @@ public class HisRecord2Fragment extends BaseFragment {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDomStorageEnabled(true);
         //设置对JavaScript对话框的监听
-        wbHealth.setWebChromeClient(new MujiWebChromeClient());
+        wbHistory.setWebChromeClient(new MujiWebChromeClient());
         //设置与Web页面的交互回调
-        wbHealth.setWebViewClient(new WebViewClient(){
+        wbHistory.setWebViewClient(new WebViewClient(){
             @Override // 加载网页跳转至另一个Activity显示
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
@@ -90,7 +90,7 @@ public class HisRecord2Fragment extends BaseFragment {
                 return true;
             }
         });
-        wbHealth.loadUrl(url);
+        wbHistory.loadUrl(url);
     }
 
     /**
