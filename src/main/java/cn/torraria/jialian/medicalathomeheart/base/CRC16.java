@@ -10,9 +10,9 @@ public class CRC16 {
     public static int Encode(byte[] bytes, int offset, int length) {
         int crc = '\uffff';
 
-        int polynomial;
-        for(polynomial = 0; polynomial < length; ++polynomial) {
-            int b = bytes[offset + polynomial] & 255;
+        int index;
+        for(index = 0; index < length; ++index) {
+            int b = bytes[offset + index] & 255;
             crc ^= b;
 
             for(int i = 0; i < 8; ++i) {
