@@ -143,8 +143,8 @@ public class BaseApplication extends MujiApplication implements NetworkStateChan
             heartFiles.mkdir();
         }
 
-        String downloadPaht = String.format("%s", DOWNLOAD_FILES_PATH);
-        File downloadFiles = new File(downloadPaht);
+        String downloadPath = String.format("%s", DOWNLOAD_FILES_PATH);
+        File downloadFiles = new File(downloadPath);
         if (!downloadFiles.exists()) {
             downloadFiles.mkdir();
         }
