@@ -61,14 +61,14 @@ public class RateRemindSettingActivity extends Activity implements SimpleTitleBa
         style.selectedTextZoom = 1.5f;
         style.textSize = 16;
 
-        int rateLow = findIndex(ConfigFile.RateWarnMin);
-        int rateHigh = findIndex(ConfigFile.RateWarnMax);
+        int lowIndex = findIndex(ConfigFile.RateWarnMin);
+        int highIndex = findIndex(ConfigFile.RateWarnMax);
 
         wheelLow = findViewById(R.id.wheel_view_low);
         wheelLow.setWheelAdapter(new ArrayWheelAdapter(this));
         wheelLow.setSkin(WheelView.Skin.Holo);
         wheelLow.setLoop(true);
-        wheelLow.setSelection(rateLow);
+        wheelLow.setSelection(lowIndex);
         wheelLow.setWheelData(rateHintData);
         wheelLow.setStyle(style);
 
@@ -77,7 +77,7 @@ public class RateRemindSettingActivity extends Activity implements SimpleTitleBa
         wheelHigh.setSkin(WheelView.Skin.Holo);
         wheelHigh.setWheelData(rateHintData);
         wheelHigh.setLoop(true);
-        wheelHigh.setSelection(rateHigh);
+        wheelHigh.setSelection(highIndex);
         wheelHigh.setStyle(style);
 
         Switch hint = findViewById(R.id.switch_hint);
