@@ -52,7 +52,7 @@ public class ScaleYSettingActivity extends Activity implements SimpleTitleBar.On
         data.add(1.0f);
         data.add(2.0f);
 
-        CountDownChooseAdapter adapter = new CountDownChooseAdapter();
+        ScaleYChooseAdapter adapter = new ScaleYChooseAdapter();
         listView.setAdapter(adapter);
         // A tap only moves the check mark. ScaleY stays unchanged until title-bar button 1 is
         // pressed.
@@ -92,7 +92,7 @@ public class ScaleYSettingActivity extends Activity implements SimpleTitleBar.On
         }
     }
 
-    private class CountDownChooseAdapter extends BaseAdapter {
+    private class ScaleYChooseAdapter extends BaseAdapter {
         private int currentPosition = 0;
 
         @Override
