@@ -12,8 +12,8 @@ import cn.torraria.jialian.medicalathomeheart.view.assembly.base.AbsContainer;
  */
 public class SimpleTitleView extends AbsContainer {
 
-    public SimpleTitleView(FragmentActivity view) {
-        super(view);
+    public SimpleTitleView(FragmentActivity activity) {
+        super(activity);
     }
 
     @Override
