@@ -83,17 +83,17 @@ public class AccountInfoView extends AbsContainer {
             /**
              * 获取数据库中最近一次备忘录的时间
              */
-            long recordWeek = memoDao.getLastRecordDate(loginResponse.getUser().getSid());
+            long updateTime = memoDao.getLastRecordDate(loginResponse.getUser().getSid());
 
             // 0 means no memo is stored for this user. The request then starts from six months ago
             // instead of the last stored date.
-            if(recordWeek == 0){
+            if(updateTime == 0){
                 /**
                  * 如果没有记录,则获取6个月内的所有备忘录
                  */
-                recordWeek = GetUTCTimeUtil.sixMonthsAgoSec();
+                updateTime = GetUTCTimeUtil.sixMonthsAgoSec();
             }
-            RequestUtil.request(this.activity, new ObtainScheduleRequest(recordWeek,1000), getMemoListResponseListener);
+            RequestUtil.request(this.activity, new ObtainScheduleRequest(updateTime,1000), getMemoListResponseListener);
             } catch (JSONException e) {
             e.printStackTrace();
         }
