@@ -181,8 +181,8 @@ public class AccountInfoView extends AbsContainer {
         public void onClick(View v) {
 
             // The clicked view's tag is the account set in loadAccounts, the key of accountDao.select.
-            String accountInfo = (String) v.getTag();
-            AccountInfo currentAccountInfo = accountDao.select(accountInfo);
+            String account = (String) v.getTag();
+            AccountInfo currentAccountInfo = accountDao.select(account);
             try {
                 RequestUtil.request(v.getContext(), new LoginRequest(currentAccountInfo.account, currentAccountInfo.passwd),
                         loginResponseListener);
