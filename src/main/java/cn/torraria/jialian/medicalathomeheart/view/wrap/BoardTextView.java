@@ -68,7 +68,7 @@ public class BoardTextView extends AppCompatTextView {
                     Drawable drawable = res.getDrawable(R.drawable.shape_text_view_board_bg_sel);
                     setTextColor(res.getColor(R.color.white));
                     setBackgroundDrawable(drawable);
-                    // Reports tagId, not a list position, despite the parameter name "index".
+                    // Reports tagId, not a list position.
                     onTagClickListener.onTagClicked(tagId);
                 }
             }
@@ -78,6 +78,6 @@ public class BoardTextView extends AppCompatTextView {
     public interface OnTagClickListener {
         Context getContext();
 
-        void onTagClicked(int index);
+        void onTagClicked(int tagId);
     }
 }
