@@ -48,9 +48,9 @@ public class HisPreviewActivity extends Activity {
         String pdfReportUrl = "https://health-portal.example/sysex/index.php?m=app&c=data&a=index&from=his&fileid="
                 + this.m_fileid + "&updatetime=" + System.currentTimeMillis();
         BaseApplication.syncCookie(HisPreviewActivity.this, pdfReportUrl);
-        //5设置WebChromeClient类
+        //设置WebChromeClient类
         webView.setWebChromeClient(new MujiWebChromeClient());
-        //6设置WebViewClient类
+        //设置WebViewClient类
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
