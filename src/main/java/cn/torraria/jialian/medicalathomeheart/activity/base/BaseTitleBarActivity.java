@@ -34,33 +34,33 @@ public abstract class BaseTitleBarActivity extends AppCompatActivity {
     protected abstract void setControllerListener();
 
     /**
-     * Must run from setupContentView or later, since mContent is set in onCreate. needAddTitle
-     * false hides back, showDot false hides the menu, and isDoubleContent enables
+     * Must run from setupContentView or later, since mContent is set in onCreate. showBack
+     * false hides back, showMenu false hides the menu, and doubleBackToExit enables
      * press-back-twice-to-exit.
      */
-    protected View appendContentView(int layout, boolean needAddTitle, String title, boolean isDoubleContent, boolean showDot) {
+    protected View appendContentView(int layout, boolean showBack, String title, boolean doubleBackToExit, boolean showMenu) {
         View view = LayoutInflater.from(this).inflate(layout, null);
-        this.mIsDoubleBackToExit = isDoubleContent;
+        this.mIsDoubleBackToExit = doubleBackToExit;
         mContent.addView(view);
         setTitle(title);
-        if (!needAddTitle) {
+        if (!showBack) {
             mImgBtnBack.setVisibility(View.GONE);
         }
-        if (!showDot) {
+        if (!showMenu) {
             mImgBtnMenu.setVisibility(View.GONE);
         }
         return view;
     }
 
-    protected View appendContentView(int layout, String title, boolean isLeft, View.OnClickListener listener) {
+    protected View appendContentView(int layout, String title, boolean showBack, View.OnClickListener listener) {
         this.onRightButtonClickListener = listener;
-        // isLeft is passed as needAddTitle here, and the menu is always shown.
-        return appendContentView(layout, isLeft, title, false, true);
+        // showBack is passed on, and the menu is always shown.
+        return appendContentView(layout, showBack, title, false, true);
     }
 
-    protected View appendContentView(int layout, String title, boolean isLeft, boolean showDot) {
-        // Here isLeft is passed as the double-back flag, and the back button is always shown.
-        return appendContentView(layout, true, title, isLeft, showDot);
+    protected View appendContentView(int layout, String title, boolean doubleBackToExit, boolean showMenu) {
+        // The back button is always shown here.
+        return appendContentView(layout, true, title, doubleBackToExit, showMenu);
     }
 
     /**
