@@ -23,7 +23,7 @@ public class SearchDeviceBloodActivity extends SimpleActivity implements Bluetoo
 {
     public TextView txtMessage = null;
     private ImageView btnStart;
-    private ImageView btnInput;
+    private ImageView btnHistory;
 
     private BluetoothBloodService.HeartRateBinder mHeartRateBinder = null;
 
@@ -47,13 +47,13 @@ public class SearchDeviceBloodActivity extends SimpleActivity implements Bluetoo
             @Override
             public void onSurveyEnd(String result) {
                 btnStart.setEnabled(true);
-                btnInput.setEnabled(true);
+                btnHistory.setEnabled(true);
             }
 
             @Override
             public void onSurveying(String notifyMessage, int status, int progress) {
                 btnStart.setEnabled(false);
-                btnInput.setEnabled(false);
+                btnHistory.setEnabled(false);
                 Message message = SearchDeviceBloodActivity.this.mHandler.obtainMessage();
                 if(status == 1) {
                     message.obj = String.format(Locale.CHINA, "%d", progress);
@@ -72,7 +72,7 @@ public class SearchDeviceBloodActivity extends SimpleActivity implements Bluetoo
         SimpleTitleBar titleBar = findViewById(R.id.title_bar);
         txtMessage = findViewById(R.id.text_msg);
         btnStart = findViewById(R.id.blood_survey);
-        btnInput = findViewById(R.id.blood_his);
+        btnHistory = findViewById(R.id.blood_his);
         btnStart.setEnabled(false);
 
         titleBar.setOnTitleBarClickedListener((position)->{
@@ -86,12 +86,12 @@ public class SearchDeviceBloodActivity extends SimpleActivity implements Bluetoo
             // 开始测量血压
             if(mHeartRateBinder != null && mHeartRateBinder.startSurvey()) {
                 btnStart.setEnabled(false);
-                btnInput.setEnabled(false);
+                btnHistory.setEnabled(false);
                 txtMessage.setText("即将开始测量\n请保持血压计和心脏持平");
             }
         });
 
-        btnInput.setOnClickListener(view->{
+        btnHistory.setOnClickListener(view->{
             setResult(2);
             finish();
         });
