@@ -59,21 +59,21 @@ public class IndexActivity extends SimpleActivity {
     }
 
     private AlertDialog.Builder getDialogBuilder() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setCancelable(false); // 禁止点击其他地方消失
-        dialog.setView(R.layout.dialog_recommendl); // 自定义dialog
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false); // 禁止点击其他地方消失
+        builder.setView(R.layout.dialog_recommendl); // 自定义dialog
 
-        dialog.setNeutralButton("是", (dialog1, which) -> {
-            dialog1.dismiss();
+        builder.setNeutralButton("是", (dialog, which) -> {
+            dialog.dismiss();
             Intent intent = new Intent(IndexActivity.this, WebActivity.class);
             intent.putExtra("title", "个性化服务");
             intent.putExtra("url", "https://health-portal.example/sysex/index.php?m=app&c=agreement&a=ad");
             startActivity(intent);
         });
-        dialog.setPositiveButton("否", (dialog2, which) -> {
-            dialog2.dismiss();
+        builder.setPositiveButton("否", (dialog, which) -> {
+            dialog.dismiss();
         });
-        return dialog;
+        return builder;
     }
 
     private void initController() {
