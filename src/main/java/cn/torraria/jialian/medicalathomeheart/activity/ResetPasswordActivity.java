@@ -29,7 +29,7 @@ public class ResetPasswordActivity extends Activity
         activity.startActivityForResult(intent,requestCode);
     }
 
-    private Button btnRegister;
+    private Button btnReset;
     private Button btnSendSMS;
     private EditText edPhone;
     private EditText edVerifycode;
@@ -55,11 +55,11 @@ public class ResetPasswordActivity extends Activity
         initController();
         setControllerListener();
 
-        RefrechCaptcha();
+        RefreshCaptcha();
     }
 
     protected void initController() {
-        btnRegister = findViewById(R.id.btn_register);
+        btnReset = findViewById(R.id.btn_register);
         btnSendSMS = findViewById(R.id.button_register_phone);
         edPhone = findViewById(R.id.edit_register_phone);
         edVerifycode = findViewById(R.id.edit_register_verifycode);
@@ -79,7 +79,7 @@ public class ResetPasswordActivity extends Activity
             }
         });
 
-        btnRegister.setOnClickListener(new View.OnClickListener() {
+        btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPhone = edPhone.getText().toString();
@@ -91,7 +91,7 @@ public class ResetPasswordActivity extends Activity
                     return;
                 }
 
-                RunReg();
+                RunReset();
             }
         });
         btnSendSMS.setOnClickListener(new View.OnClickListener() {
@@ -104,11 +104,11 @@ public class ResetPasswordActivity extends Activity
         });
         imgCaptcha.setOnClickListener(v -> {
             edCaptcha.setText("");
-            RefrechCaptcha();
+            RefreshCaptcha();
         });
     }
 
-    private void RefrechCaptcha() {
+    private void RefreshCaptcha() {
         mCaptchaId = UUID.randomUUID().toString();
         String mCaptchaUrl = "https://service.example/sysex2/captcha?id=" + mCaptchaId;
         Glide.with(this)
@@ -116,7 +116,7 @@ public class ResetPasswordActivity extends Activity
                 .into(imgCaptcha);
     }
 
-    private void RunReg() {
+    private void RunReset() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("account", mPhone);
@@ -187,7 +187,7 @@ public class ResetPasswordActivity extends Activity
                                 @Override
                                 public void error(String paramErrorMessage) {
                                     ToastUtil.show(ResetPasswordActivity.this, paramErrorMessage);
-                                    RefrechCaptcha();
+                                    RefreshCaptcha();
                                 }
                             });
                 } catch (Exception ex) {
