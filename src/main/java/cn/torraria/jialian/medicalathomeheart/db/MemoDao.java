@@ -132,10 +132,10 @@ public class MemoDao implements IMemoDao {
      * an empty list when the account has no rows.
      */
     @Override
-    public synchronized List<GetMemoResponse.ItemsBean> selectAll(String useAccount) {
+    public synchronized List<GetMemoResponse.ItemsBean> selectAll(String userSid) {
         List<GetMemoResponse.ItemsBean> list = new ArrayList<>();
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
-        Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.sql_select_all),new String[]{useAccount});
+        Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.sql_select_all),new String[]{userSid});
         while (cursor.moveToNext()){
             GetMemoResponse.ItemsBean info = new GetMemoResponse.ItemsBean();
             info.setUuid(cursor.getString(cursor.getColumnIndex("uuid")));
@@ -161,16 +161,16 @@ public class MemoDao implements IMemoDao {
 
     /**
      * 查询本地memo至上次更新的时间日期
-     * @param userAccount
+     * @param userSid
      * @return
      */
     @Override
-    public synchronized long getLastRecordDate(String userAccount) {
+    public synchronized long getLastRecordDate(String userSid) {
         // Returns 0 when the query yields no row. The result must include an "updateTime" column.
         long date = 0;
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.sql_select_last_update_date),
-                new String[]{userAccount});
+                new String[]{userSid});
         if(cursor.moveToFirst()){
             date = cursor.getLong(cursor.getColumnIndex("updateTime"));
         }
