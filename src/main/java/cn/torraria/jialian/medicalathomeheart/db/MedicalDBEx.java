@@ -424,7 +424,7 @@ public class MedicalDBEx {
 
                             // The item's "status" decides whether to keep or delete it. It is not
                             // stored in the record.
-                            int sid = item.getInt("status");
+                            int itemStatus = item.getInt("status");
                             // changeCount counts only items that raise the watermark. An item
                             // whose updatetime equals or trails the current maximum is merged but
                             // not counted.
@@ -433,7 +433,7 @@ public class MedicalDBEx {
                                 changeCount++;
                             }
                             //1:正常 其他:删除
-                            if (sid == 1) {
+                            if (itemStatus == 1) {
                                 addRecord(record);
                             } else {
                                 // Removes both the list entry and its local data file.
