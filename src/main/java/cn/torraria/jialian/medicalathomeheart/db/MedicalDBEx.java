@@ -103,9 +103,8 @@ public class MedicalDBEx {
     /**
      * 根据时间排序
      */
-    public void sortByUpdateTime() {
-        // Despite the method name, SortByTick orders by begintick, largest first. updatetime plays
-        // no part.
+    public void sortByBeginTick() {
+        // SortByTick orders by begintick, largest first. updatetime plays no part.
         Collections.sort(m_records, new SortByTick());
     }
 
@@ -236,7 +235,7 @@ public class MedicalDBEx {
                 m_records.add(temp);
 
             }
-            sortByUpdateTime();
+            sortByBeginTick();
             delOldRecords();
 
         } catch (Exception e) {
@@ -442,7 +441,7 @@ public class MedicalDBEx {
                         }
 
                         // The list is sorted and saved once after the whole page is merged.
-                        sortByUpdateTime();
+                        sortByBeginTick();
                         save();
 
                         if (listener != null) {

@@ -92,7 +92,7 @@ public class HisRecordFragment extends BaseFragment{
      * FileId. Existing group objects are reused, so their Expand state survives a refresh.
      */
     private void UpdateListData() {
-        BaseApplication.DBRecords().sortByUpdateTime();
+        BaseApplication.DBRecords().sortByBeginTick();
         m_records = BaseApplication.DBRecords().getRecords();
 
         // Every group and file starts out invalid. Only those that still have a record are set
