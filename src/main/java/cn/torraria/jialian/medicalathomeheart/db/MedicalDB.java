@@ -247,7 +247,7 @@ public class MedicalDB extends SQLiteOpenHelper
     }
 
     //删除过期的已上传心电文件及其记录
-    public void getOverdueRecords()
+    public void delOverdueRecords()
     {
         try
         {
@@ -375,7 +375,7 @@ public class MedicalDB extends SQLiteOpenHelper
 
         if (!file.exists())
         {
-            // The alternate name is the row id (title), as getOverdueRecords names the files.
+            // The alternate name is the row id (title), as delOverdueRecords names the files.
             fileName = "/data/data/cn.torraria.jialian.medicalathomeheart/files/" + String.format("heart/%s.txt", heartRecord.title);
             file = new File(fileName);
             if (!file.exists())
