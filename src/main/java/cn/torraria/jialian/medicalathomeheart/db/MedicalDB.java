@@ -73,7 +73,7 @@ public class MedicalDB extends SQLiteOpenHelper
      * Only logs, so a version bump keeps the existing schema unchanged.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         Log.e(TAG, "MedicalDB:  onUpgrade!!");
     }
