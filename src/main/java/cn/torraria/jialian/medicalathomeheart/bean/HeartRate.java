@@ -17,8 +17,8 @@ public class HeartRate {
     /**
      * Takes the rate first, then the tick.
      */
-    public HeartRate(short val, long tick) {
-        this.rate = val;
+    public HeartRate(short rate, long tick) {
+        this.rate = rate;
         this.tick = tick;
     }
 
