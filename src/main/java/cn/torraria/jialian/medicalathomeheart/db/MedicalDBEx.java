@@ -340,7 +340,6 @@ public class MedicalDBEx {
                     HeartRate temp = new HeartRate();
                     temp.tick = Long.parseLong(items[0]);
                     temp.rate = Short.parseShort(items[1]);
-                    temp.tick = temp.tick;
                     result.add(temp);
                 }
             }
