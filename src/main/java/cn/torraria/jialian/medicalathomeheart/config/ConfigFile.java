@@ -65,10 +65,9 @@ public class ConfigFile
             }
             if (!jsonObject.isNull("ScaleY"))
             {
-                Double d = jsonObject.getDouble("ScaleY");
                 // The double is converted to Float through its decimal string, e.g. 1.5 becomes
                 // 1.5f.
-                ScaleY = new BigDecimal(String.valueOf(d)).floatValue();
+                ScaleY = new BigDecimal(String.valueOf(jsonObject.getDouble("ScaleY"))).floatValue();
             }
             if (!jsonObject.isNull("RateDown"))
             {
