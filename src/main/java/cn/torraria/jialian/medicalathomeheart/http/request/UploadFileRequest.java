@@ -3,6 +3,7 @@ package cn.torraria.jialian.medicalathomeheart.http.request;
 import android.util.Log;
 
 import cn.velnebex.core.http.request.BaseRequestMsg;
+import cn.torraria.jialian.medicalathomeheart.http.RequestUtil;
 
 public class UploadFileRequest extends BaseRequestMsg {
     private String fileid;
@@ -19,7 +20,7 @@ public class UploadFileRequest extends BaseRequestMsg {
      * field name, not the parameter name.
      */
     public UploadFileRequest(String fileid, String title, String begintick, String endtick, String filedata, String comment, String device_address) {
-        super("index.php?m=file&c=index&a=s_add&p=json");
+        super(RequestUtil.UPLOAD_URL_PATH);
         this.fileid = fileid;
         this.title = title;
         this.begintick = begintick;
