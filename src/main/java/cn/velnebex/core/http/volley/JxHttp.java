@@ -7,10 +7,10 @@ import com.alibaba.fastjson.JSON;
 
 /**
  * 简单封装后的访问网络类
- * @param <RES>
- * @param <REP>
+ * @param <REQ>
+ * @param <RESP>
  */
-public class JxHttp<RES extends BaseRequestMsg, REP extends BaseResponseMsg> {
+public class JxHttp<REQ extends BaseRequestMsg, RESP extends BaseResponseMsg> {
     /**
      * 全局BASEURL
      */
@@ -69,7 +69,7 @@ public class JxHttp<RES extends BaseRequestMsg, REP extends BaseResponseMsg> {
     /**
      * 设置POST包的内容
      */
-    public JxHttp setRequestBody(RES requestMsg){
+    public JxHttp setRequestBody(REQ requestMsg){
         this.requestBody = JSON.toJSONString(requestMsg);
         return this;
     }
@@ -85,7 +85,7 @@ public class JxHttp<RES extends BaseRequestMsg, REP extends BaseResponseMsg> {
     /**
      * 请求入口，当前为空实现
      */
-    public void doRequest(IResponseListener<REP> iResponseListener,Class classT){
+    public void doRequest(IResponseListener<RESP> iResponseListener,Class classT){
 
     }
 }
