@@ -2,6 +2,7 @@ package cn.velnebex.core.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import cn.velnebex.core.utils.permission.PermissionHelper;
@@ -16,7 +17,7 @@ public abstract class BaseActivity extends Activity implements Serializable, Per
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setSoftInputMode(32);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(setLayoutResource());
         // onBinderView runs only when the activity is recreated with saved state; a fresh start
         // never calls it.
@@ -52,10 +53,10 @@ public abstract class BaseActivity extends Activity implements Serializable, Per
     }
 
     private void hintKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // getCurrentFocus may be null, so hiding needs a focused view with a window token.
         if (imm.isActive() && getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 }
