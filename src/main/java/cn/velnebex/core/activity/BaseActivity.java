@@ -36,7 +36,7 @@ public abstract class BaseActivity extends Activity implements Serializable, Per
     @Override // android.app.Activity
     protected void onResume() {
         super.onResume();
-        hintKeyboard();
+        hideKeyboard();
     }
 
     @Override // android.app.Activity, android.view.Window.Callback
@@ -52,7 +52,7 @@ public abstract class BaseActivity extends Activity implements Serializable, Per
         }
     }
 
-    private void hintKeyboard() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // getCurrentFocus may be null, so hiding needs a focused view with a window token.
         if (imm.isActive() && getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
