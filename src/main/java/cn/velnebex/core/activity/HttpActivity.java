@@ -62,20 +62,20 @@ public abstract class HttpActivity extends SimpleActivity {
     }
 
     public <T extends BaseResponseMsg> void request(BaseRequestMsg request,
-                                                    Class<T> calzz) {
+                                                    Class<T> clazz) {
 
         MujiApplication.getRequestQueue().add(new JSONObjectRequest<T>(request,
-                calzz, successListener, errorListener));
+                clazz, successListener, errorListener));
     }
 
     public <T extends BaseResponseMsg> void doRequestWithProgress(
-            BaseRequestMsg request, Class<T> calzz) {
+            BaseRequestMsg request, Class<T> clazz) {
 
         // Shown before queueing; both listeners cancel it when the request ends.
         LoadingUtil.showProgressDialog(HttpActivity.this);
 
         MujiApplication.getRequestQueue().add(
-                new JSONObjectRequest<T>(request, calzz, successListener,errorListener));
+                new JSONObjectRequest<T>(request, clazz, successListener,errorListener));
     }
 
 }
