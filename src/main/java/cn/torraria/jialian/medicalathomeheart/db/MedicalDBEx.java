@@ -103,9 +103,8 @@ public class MedicalDBEx {
     /**
      * 根据时间排序
      */
-    public void sortByUpdateTime() {
-        // Despite the method name, SortByTick orders by begintick, largest first. updatetime plays
-        // no part.
+    public void sortByBeginTick() {
+        // SortByTick orders by begintick, largest first. updatetime plays no part.
         Collections.sort(m_records, new SortByTick());
     }
 
@@ -236,7 +235,7 @@ public class MedicalDBEx {
                 m_records.add(temp);
 
             }
-            sortByUpdateTime();
+            sortByBeginTick();
             delOldRecords();
 
         } catch (Exception e) {
@@ -341,7 +340,6 @@ public class MedicalDBEx {
                     HeartRate temp = new HeartRate();
                     temp.tick = Long.parseLong(items[0]);
                     temp.rate = Short.parseShort(items[1]);
-                    temp.tick = temp.tick;
                     result.add(temp);
                 }
             }
@@ -424,7 +422,7 @@ public class MedicalDBEx {
 
                             // The item's "status" decides whether to keep or delete it. It is not
                             // stored in the record.
-                            int sid = item.getInt("status");
+                            int itemStatus = item.getInt("status");
                             // changeCount counts only items that raise the watermark. An item
                             // whose updatetime equals or trails the current maximum is merged but
                             // not counted.
@@ -433,7 +431,7 @@ public class MedicalDBEx {
                                 changeCount++;
                             }
                             //1:正常 其他:删除
-                            if (sid == 1) {
+                            if (itemStatus == 1) {
                                 addRecord(record);
                             } else {
                                 // Removes both the list entry and its local data file.
@@ -442,7 +440,7 @@ public class MedicalDBEx {
                         }
 
                         // The list is sorted and saved once after the whole page is merged.
-                        sortByUpdateTime();
+                        sortByBeginTick();
                         save();
 
                         if (listener != null) {
