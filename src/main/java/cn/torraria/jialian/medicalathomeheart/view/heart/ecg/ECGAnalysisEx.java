@@ -159,32 +159,32 @@ public class ECGAnalysisEx {
             double minDis = maxDis;
             int maxIndex = i;
             for (int ii = i; ii <= lastIndex; ii++) {
-                double ttt =
+                double dis =
                         Math.abs(m_drawPointBase.get(ii) - m_baseLine);
-                ttt = ttt * ttt;
-                if (ttt >= maxDis) {
-                    maxDis = ttt;
+                dis = dis * dis;
+                if (dis >= maxDis) {
+                    maxDis = dis;
                     maxIndex = ii;
                 }
             }
             // 搜索窗口半宽
-            int l = DATARATE * 20 / 1000;
-            if (l < 2) l = 2;
+            int halfWindow = DATARATE * 20 / 1000;
+            if (halfWindow < 2) halfWindow = 2;
             int begin = 0;
             int end = 0;
             // 找最小值位置
-            begin = i - l;
+            begin = i - halfWindow;
             if (begin < 0) begin = 0;
 
-            end = begin + l * 2;
+            end = begin + halfWindow * 2;
             if (end >= m_drawPointBase.size()) end = m_drawPointBase.size() - 1;
 
             for (int ii = begin; ii <= end; ii++) {
-                double ttt =
+                double dis =
                         Math.abs(m_drawPointBase.get(ii) - m_baseLine);
-                ttt = ttt * ttt;
-                if (ttt <= minDis) {
-                    minDis = ttt;
+                dis = dis * dis;
+                if (dis <= minDis) {
+                    minDis = dis;
                 }
             }
 
