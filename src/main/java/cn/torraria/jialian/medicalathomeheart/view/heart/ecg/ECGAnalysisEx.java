@@ -145,11 +145,11 @@ public class ECGAnalysisEx {
                 continue;
             }
             // 找出连续的数据区间
-            int count = i;
-            int lastIndex = count;
+            int scanIndex = i;
+            int lastIndex = scanIndex;
 
-            for (; count < m_pointCount; count++) {
-                if (m_drawPointMiddleWindow.get(count) > minValue) lastIndex = count;
+            for (; scanIndex < m_pointCount; scanIndex++) {
+                if (m_drawPointMiddleWindow.get(scanIndex) > minValue) lastIndex = scanIndex;
                 else break;
             }
 
