@@ -222,15 +222,15 @@ public class ECGAnalysisEx {
         PreHeartRate[3] = PreHeartRate[4];
         PreHeartRate[4] = HeartRate;
         // 记录过去5个心率的情况，此当前的心率值过渡整理。
-        int count2 = 0, sum2 = 0;
+        int rateCount = 0, rateSum = 0;
         for (int i = 0; i < PreHeartRate.length; i++) {
             if (PreHeartRate[i] > 0) {
-                count2++;
-                sum2 += PreHeartRate[i];
+                rateCount++;
+                rateSum += PreHeartRate[i];
             }
         }
-        if (count2 > 3) {
-            HeartRate = sum2 / count2;
+        if (rateCount > 3) {
+            HeartRate = rateSum / rateCount;
         } else {
             HeartRate = -1;
         }
