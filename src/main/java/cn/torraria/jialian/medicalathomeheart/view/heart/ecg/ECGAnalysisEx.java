@@ -237,10 +237,9 @@ public class ECGAnalysisEx {
     } // 处理结束
 
     private boolean IsTooShort() {
-        ArrayList<Double> ttt = m_drawPointBase;
         int from = 0;
         int to = m_pointCount;
-        Statistic.Average ave = Statistic.BoxInfo(ttt, from, to);
+        Statistic.Average ave = Statistic.BoxInfo(m_drawPointBase, from, to);
         double tt = Math.abs(ave._max - ave._min);
         double pp = tt * 3 / 10d;
 
@@ -254,8 +253,7 @@ public class ECGAnalysisEx {
             if (m_flags.get(i) == FLAG_R) {
                 int n = 0;
                 for (int p = i - 10; p < i + 10; p++) {
-                    double ffff = m_drawPointBase.get(p);
-                    double ss = Math.abs(ffff - ave._avg);
+                    double ss = Math.abs(m_drawPointBase.get(p) - ave._avg);
                     if (ss > pp)
                         n += 1;
                 }
