@@ -240,31 +240,31 @@ public class ECGAnalysisEx {
         int from = 0;
         int to = m_pointCount;
         Statistic.Average ave = Statistic.BoxInfo(m_drawPointBase, from, to);
-        double tt = Math.abs(ave._max - ave._min);
-        double pp = tt * 3 / 10d;
+        double range = Math.abs(ave._max - ave._min);
+        double farLimit = range * 3 / 10d;
 
         double t1 = Math.abs(ave._max - ave._avg);
         double t2 = Math.abs(ave._min - ave._avg);
         if (t1 < 0.15 && t2 < 0.15)
             return true;
-        int mmm = 0;
-        int num = 0;
+        int farTotal = 0;
+        int peakCount = 0;
         for (int i = 10; i < m_pointCount - 10; i += 10) {
             if (m_flags.get(i) == FLAG_R) {
-                int n = 0;
+                int farCount = 0;
                 for (int p = i - 10; p < i + 10; p++) {
-                    double ss = Math.abs(m_drawPointBase.get(p) - ave._avg);
-                    if (ss > pp)
-                        n += 1;
+                    double dis = Math.abs(m_drawPointBase.get(p) - ave._avg);
+                    if (dis > farLimit)
+                        farCount += 1;
                 }
-                mmm += n;
-                num += 1;
+                farTotal += farCount;
+                peakCount += 1;
             }
         }
-        if (num == 0) return false;
-        if (mmm == 0) return false;
+        if (peakCount == 0) return false;
+        if (farTotal == 0) return false;
         else {
-            int avg = mmm / num;
+            int avg = farTotal / peakCount;
             if (avg < 4) return true;
             else {
                 return false;
