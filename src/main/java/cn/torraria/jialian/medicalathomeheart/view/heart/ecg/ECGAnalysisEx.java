@@ -302,15 +302,13 @@ public class ECGAnalysisEx {
             distances2.add(distances.get(i));
         }
 
-        double RRAverage = averageDouble(distances2);
-        return RRAverage;
+        return averageDouble(distances2);
     }
 
     private Double _getBaseLineNew()             // 计算基线
     {
         ArrayList<Double> hhh = new ArrayList<>();
 
-        ArrayList<Double> base = new ArrayList<>();
         int first = -1;
         int second = -1;
 
@@ -324,7 +322,6 @@ public class ECGAnalysisEx {
                     int end = middle + DATARATE * 6 / 100;
 
                     double sum = 0;
-                    base.clear();
                     for (int v = begin; v < end; v++) {
                         sum += m_drawPointGauss.get(v);
                     }
@@ -334,10 +331,7 @@ public class ECGAnalysisEx {
             }
         }
 
-        ArrayList<Double> newHhh = new ArrayList<>();
-
-        double r = this.averageDouble(hhh);
-        return r;
+        return this.averageDouble(hhh);
     }
 
     private double averageDouble(ArrayList<Double> input) {
