@@ -307,7 +307,7 @@ public class ECGAnalysisEx {
 
     private Double _getBaseLineNew()             // 计算基线
     {
-        ArrayList<Double> hhh = new ArrayList<>();
+        ArrayList<Double> gapMeans = new ArrayList<>();
 
         int first = -1;
         int second = -1;
@@ -325,13 +325,13 @@ public class ECGAnalysisEx {
                     for (int v = begin; v < end; v++) {
                         sum += m_drawPointGauss.get(v);
                     }
-                    hhh.add(sum / (end - begin));
+                    gapMeans.add(sum / (end - begin));
                 }
                 first = i;
             }
         }
 
-        return this.averageDouble(hhh);
+        return this.averageDouble(gapMeans);
     }
 
     private double averageDouble(ArrayList<Double> input) {
