@@ -292,17 +292,17 @@ public class ECGAnalysisEx {
 
         double avgDis = averageDouble(distances);
 
-        ArrayList<Double> distances2 = new ArrayList<Double>();
+        ArrayList<Double> keptDistances = new ArrayList<Double>();
 
         for (int i = 0; i < distances.size(); i++) {
             if (distances.get(i) < avgDis * 2 / 3d)
                 continue;
             if (distances.get(i) > avgDis * 4 / 3d)
                 continue;
-            distances2.add(distances.get(i));
+            keptDistances.add(distances.get(i));
         }
 
-        return averageDouble(distances2);
+        return averageDouble(keptDistances);
     }
 
     private Double _getBaseLineNew()             // 计算基线
