@@ -156,14 +156,14 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         windowManager.getDefaultDisplay().getMetrics(dm);
-        // 0.03937008 is inches per millimetre, so xdpi times it gives pixels per mm, and inch
+        // 0.03937008 is inches per millimetre, so xdpi times it gives pixels per mm, and widthMm
         // holds the screen width in mm. block is then pixels per mm (xdpi 400 gives about 15.7
         // px).
-        float inch = (float) dm.widthPixels / (dm.xdpi * 0.03937008f);
+        float widthMm = (float) dm.widthPixels / (dm.xdpi * 0.03937008f);
         int width = dm.widthPixels;
         int height = canvas.getHeight();
         // 计算一个小格子（1毫米）的宽度，单位像素
-        float block = (float) dm.widthPixels / inch;
+        float block = (float) dm.widthPixels / widthMm;
         // Each sample is drawn 4 small widths, a tenth of a mm, after the previous one. Ten 4 ms
         // samples per mm makes 25 mm per second.
         float smallBlockWidth = block / 40.0f;
