@@ -38,7 +38,7 @@ public class HeartPreviewView extends BaseLinearLayout {
     private HeartRecord currentRecord = null;
     private MedicalDBEx m_db = null;
     private long lastProgress = 0;
-    private boolean m_click = false;
+    private boolean m_dragging = false;
 
     public HeartPreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -79,11 +79,11 @@ public class HeartPreviewView extends BaseLinearLayout {
         m_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.d("seekbar", String.format("i=%d,m_click=%s", i, m_click));
-                // m_click is true only while the user drags, so setProgress calls driven by the
+                Log.d("seekbar", String.format("i=%d,m_dragging=%s", i, m_dragging));
+                // m_dragging is true only while the user drags, so setProgress calls driven by the
                 // play clock never cause a seek. A drag to second i restarts playback at i*1000
                 // ms.
-                if (m_click) {
+                if (m_dragging) {
                     currentPlayStatus = STATUS_PLAYING;
                     heartRateView.pause();
                     heartRateView.start(i * 1000L);
@@ -92,12 +92,12 @@ public class HeartPreviewView extends BaseLinearLayout {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                m_click = true;
+                m_dragging = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                m_click = false;
+                m_dragging = false;
             }
         });
     }
