@@ -78,15 +78,15 @@ public class HeartPreviewView extends BaseLinearLayout {
 
         m_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.d("seekbar", String.format("i=%d,m_dragging=%s", i, m_dragging));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.d("seekbar", String.format("progress=%d,m_dragging=%s", progress, m_dragging));
                 // m_dragging is true only while the user drags, so setProgress calls driven by the
-                // play clock never cause a seek. A drag to second i restarts playback at i*1000
-                // ms.
+                // play clock never cause a seek. A drag to second progress restarts playback at
+                // progress*1000 ms.
                 if (m_dragging) {
                     currentPlayStatus = STATUS_PLAYING;
                     heartRateView.pause();
-                    heartRateView.start(i * 1000L);
+                    heartRateView.start(progress * 1000L);
                 }
             }
 
