@@ -51,7 +51,7 @@ public class ECGUtils {
     /**
      * 获取心率值
      */
-    public static int getRR(int[] filterdata, int rawsize) {
+    public static int getHeartRate(int[] filterdata, int rawsize) {
         filterGuss(filterdata, rawsize);  // 高斯滤波
         int _high = getHigh(filterdata, rawsize);// 计算出R峰高门示值
 
