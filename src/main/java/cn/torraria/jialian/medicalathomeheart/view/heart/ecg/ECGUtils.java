@@ -93,8 +93,7 @@ public class ECGUtils {
             int count = 0;
             total = _flags[tcounter - 1] - _flags[0];
             count = tcounter - 1;
-            int RR = (int) ((double) count * 15000 / (double) total + 0.5);
-            return RR;
+            return (int) ((double) count * 15000 / total + 0.5);
         }
     }
 }
