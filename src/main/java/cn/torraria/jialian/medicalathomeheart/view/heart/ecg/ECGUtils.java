@@ -5,7 +5,7 @@ public class ECGUtils {
     /**
      * 高斯滤波
      */
-    public static void filterGuss(int[] rawdata, int size) {
+    public static void filterGauss(int[] rawdata, int size) {
         for (int i = 1; i < (size - 1); i++) {
             rawdata[i] = rawdata[i - 1] + 2 * rawdata[i];
             rawdata[i] = rawdata[i] + rawdata[i + 1];
@@ -52,7 +52,7 @@ public class ECGUtils {
      * 获取心率值
      */
     public static int getHeartRate(int[] filterdata, int rawsize) {
-        filterGuss(filterdata, rawsize);  // 高斯滤波
+        filterGauss(filterdata, rawsize);  // 高斯滤波
         int _high = getHigh(filterdata, rawsize);// 计算出R峰高门示值
 
         int[] _flags = new int[50];
