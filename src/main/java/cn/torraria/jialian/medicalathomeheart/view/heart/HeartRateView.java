@@ -305,18 +305,18 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
         {
             m_paint.setColor(Color.BLACK);
             m_paint.setStrokeWidth(3);
-            float wave1MiddleY = bigBlockWidth;
+            float barTopY = bigBlockWidth;
             // The bar is two big blocks (10 mm) high, scaled by m_scaleY to match the trace.
-            float wave1BottomY = bigBlockWidth + bigBlockWidth * 2 * m_scaleY;
-            float waleStartX = bigBlockWidth - block;
-            float waleEndX = block + bigBlockWidth;
+            float barBottomY = bigBlockWidth + bigBlockWidth * 2 * m_scaleY;
+            float barStartX = bigBlockWidth - block;
+            float barEndX = block + bigBlockWidth;
             // 画标尺
-            canvas.drawLine(waleStartX, wave1MiddleY, waleEndX, wave1MiddleY, m_paint);
-            canvas.drawLine(waleStartX, wave1BottomY, waleEndX, wave1BottomY, m_paint);
-            canvas.drawLine(bigBlockWidth, wave1MiddleY, bigBlockWidth, wave1BottomY, m_paint);
+            canvas.drawLine(barStartX, barTopY, barEndX, barTopY, m_paint);
+            canvas.drawLine(barStartX, barBottomY, barEndX, barBottomY, m_paint);
+            canvas.drawLine(bigBlockWidth, barTopY, bigBlockWidth, barBottomY, m_paint);
 
             m_paint.setTextSize(26);
-            canvas.drawText("1 mV", waleEndX, (wave1MiddleY + wave1BottomY) / 2, m_paint);
+            canvas.drawText("1 mV", barEndX, (barTopY + barBottomY) / 2, m_paint);
         }
 
     }
