@@ -168,8 +168,8 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
         // samples per mm makes 25 mm per second.
         float smallBlockWidth = block / 40.0f;
         float bigBlockWidth = block * 5;
-        float bigBlockHeight = height / bigBlockWidth;
-        int blockTotal = (int) bigBlockHeight;
+        float bigBlockRows = height / bigBlockWidth;
+        int blockTotal = (int) bigBlockRows;
         // The centre line sits a whole number of 5 mm blocks down, so it falls on a thick grid
         // line.
         int halfBlock = blockTotal / 2;
@@ -179,7 +179,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
         m_paint.setColor(Color.argb(255, 170, 225, 214));
         float[] pts = new float[4];
         int totalBlockWidth = (int) Math.ceil((float) width / bigBlockWidth);
-        int totalBlockHeight = (int) Math.ceil(bigBlockHeight);
+        int totalBlockHeight = (int) Math.ceil(bigBlockRows);
         int canvasWidth = totalBlockWidth * 5;
         // canvasWidth is the width in mm rounded up to whole 5 mm blocks. leftSpace is therefore
         // zero or negative, and the grid lines up with the right edge, where the newest sample is
