@@ -335,19 +335,19 @@ public class ECGAnalysisEx {
     }
 
     private double averageDouble(ArrayList<Double> input) {
-        double i = 0.0;
-        for (double ii : input) {
-            i += ii;
+        double sum = 0.0;
+        for (double value : input) {
+            sum += value;
         }
-        return i / input.size();
+        return sum / input.size();
     }
 
     private int averageInteger(ArrayList<Integer> input) {
-        int i = 0;
-        for (int ii : input) {
-            i += ii;
+        int sum = 0;
+        for (int value : input) {
+            sum += value;
         }
-        return i / input.size();
+        return sum / input.size();
     }
 
 }
