@@ -82,14 +82,14 @@ public class ECGData {
     /**
      * 将字符串存入txt文件
      *
-     * @param saveTatksPath 存储路径
+     * @param savePath 存储路径
      * @param str           字符串
      */
-    public void stringtoTxt(String saveTatksPath, String str) {
+    public void stringtoTxt(String savePath, String str) {
         BufferedWriter bw = null;
         FileWriter fw = null;
         try {
-            fw = new FileWriter(saveTatksPath, true);
+            fw = new FileWriter(savePath, true);
             bw = new BufferedWriter(fw);
             bw.append(str + "\r\n");
         } catch (Exception e) {
