@@ -57,7 +57,7 @@ public class ECGUtils {
 
         int[] _flags = new int[50];
 
-        int tcounter = 0;
+        int peakCount = 0;
         int istart = 0;
         int max = 0;
         int n = 0;
@@ -80,19 +80,19 @@ public class ECGUtils {
                         && (filterdata[i + 1] < _high)
                         && (filterdata[i + 2] < _high)) {
                     // 记录峰值位置
-                    _flags[tcounter] = n;
-                    tcounter++;
+                    _flags[peakCount] = n;
+                    peakCount++;
                     istart = 0;
                 }
         }
 
-        if (tcounter < 2)
+        if (peakCount < 2)
             return -1;
         else {
             int total = 0;
             int count = 0;
-            total = _flags[tcounter - 1] - _flags[0];
-            count = tcounter - 1;
+            total = _flags[peakCount - 1] - _flags[0];
+            count = peakCount - 1;
             return (int) ((double) count * 15000 / total + 0.5);
         }
     }
