@@ -156,20 +156,20 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         windowManager.getDefaultDisplay().getMetrics(dm);
-        // 0.03937008 is inches per millimetre, so xdpi times it gives pixels per mm, and inch
+        // 0.03937008 is inches per millimetre, so xdpi times it gives pixels per mm, and widthMm
         // holds the screen width in mm. block is then pixels per mm (xdpi 400 gives about 15.7
         // px).
-        float inch = (float) dm.widthPixels / (dm.xdpi * 0.03937008f);
+        float widthMm = (float) dm.widthPixels / (dm.xdpi * 0.03937008f);
         int width = dm.widthPixels;
         int height = canvas.getHeight();
         // 计算一个小格子（1毫米）的宽度，单位像素
-        float block = (float) dm.widthPixels / inch;
+        float block = (float) dm.widthPixels / widthMm;
         // Each sample is drawn 4 small widths, a tenth of a mm, after the previous one. Ten 4 ms
         // samples per mm makes 25 mm per second.
         float smallBlockWidth = block / 40.0f;
         float bigBlockWidth = block * 5;
-        float bigBlockHeight = height / bigBlockWidth;
-        int blockTotal = (int) bigBlockHeight;
+        float bigBlockRows = height / bigBlockWidth;
+        int blockTotal = (int) bigBlockRows;
         // The centre line sits a whole number of 5 mm blocks down, so it falls on a thick grid
         // line.
         int halfBlock = blockTotal / 2;
@@ -179,7 +179,7 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
         m_paint.setColor(Color.argb(255, 170, 225, 214));
         float[] pts = new float[4];
         int totalBlockWidth = (int) Math.ceil((float) width / bigBlockWidth);
-        int totalBlockHeight = (int) Math.ceil(bigBlockHeight);
+        int totalBlockHeight = (int) Math.ceil(bigBlockRows);
         int canvasWidth = totalBlockWidth * 5;
         // canvasWidth is the width in mm rounded up to whole 5 mm blocks. leftSpace is therefore
         // zero or negative, and the grid lines up with the right edge, where the newest sample is
@@ -305,18 +305,18 @@ public class HeartRateView extends SurfaceView implements SurfaceHolder.Callback
         {
             m_paint.setColor(Color.BLACK);
             m_paint.setStrokeWidth(3);
-            float wave1MiddleY = bigBlockWidth;
+            float barTopY = bigBlockWidth;
             // The bar is two big blocks (10 mm) high, scaled by m_scaleY to match the trace.
-            float wave1BottomY = bigBlockWidth + bigBlockWidth * 2 * m_scaleY;
-            float waleStartX = bigBlockWidth - block;
-            float waleEndX = block + bigBlockWidth;
+            float barBottomY = bigBlockWidth + bigBlockWidth * 2 * m_scaleY;
+            float barStartX = bigBlockWidth - block;
+            float barEndX = block + bigBlockWidth;
             // 画标尺
-            canvas.drawLine(waleStartX, wave1MiddleY, waleEndX, wave1MiddleY, m_paint);
-            canvas.drawLine(waleStartX, wave1BottomY, waleEndX, wave1BottomY, m_paint);
-            canvas.drawLine(bigBlockWidth, wave1MiddleY, bigBlockWidth, wave1BottomY, m_paint);
+            canvas.drawLine(barStartX, barTopY, barEndX, barTopY, m_paint);
+            canvas.drawLine(barStartX, barBottomY, barEndX, barBottomY, m_paint);
+            canvas.drawLine(bigBlockWidth, barTopY, bigBlockWidth, barBottomY, m_paint);
 
             m_paint.setTextSize(26);
-            canvas.drawText("1 mV", waleEndX, (wave1MiddleY + wave1BottomY) / 2, m_paint);
+            canvas.drawText("1 mV", barEndX, (barTopY + barBottomY) / 2, m_paint);
         }
 
     }

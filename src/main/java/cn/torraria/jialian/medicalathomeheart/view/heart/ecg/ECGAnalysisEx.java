@@ -145,11 +145,11 @@ public class ECGAnalysisEx {
                 continue;
             }
             // 找出连续的数据区间
-            int count = i;
-            int lastIndex = count;
+            int scanIndex = i;
+            int lastIndex = scanIndex;
 
-            for (; count < m_pointCount; count++) {
-                if (m_drawPointMiddleWindow.get(count) > minValue) lastIndex = count;
+            for (; scanIndex < m_pointCount; scanIndex++) {
+                if (m_drawPointMiddleWindow.get(scanIndex) > minValue) lastIndex = scanIndex;
                 else break;
             }
 
@@ -159,32 +159,32 @@ public class ECGAnalysisEx {
             double minDis = maxDis;
             int maxIndex = i;
             for (int ii = i; ii <= lastIndex; ii++) {
-                double ttt =
+                double dis =
                         Math.abs(m_drawPointBase.get(ii) - m_baseLine);
-                ttt = ttt * ttt;
-                if (ttt >= maxDis) {
-                    maxDis = ttt;
+                dis = dis * dis;
+                if (dis >= maxDis) {
+                    maxDis = dis;
                     maxIndex = ii;
                 }
             }
             // 搜索窗口半宽
-            int l = DATARATE * 20 / 1000;
-            if (l < 2) l = 2;
+            int halfWindow = DATARATE * 20 / 1000;
+            if (halfWindow < 2) halfWindow = 2;
             int begin = 0;
             int end = 0;
             // 找最小值位置
-            begin = i - l;
+            begin = i - halfWindow;
             if (begin < 0) begin = 0;
 
-            end = begin + l * 2;
+            end = begin + halfWindow * 2;
             if (end >= m_drawPointBase.size()) end = m_drawPointBase.size() - 1;
 
             for (int ii = begin; ii <= end; ii++) {
-                double ttt =
+                double dis =
                         Math.abs(m_drawPointBase.get(ii) - m_baseLine);
-                ttt = ttt * ttt;
-                if (ttt <= minDis) {
-                    minDis = ttt;
+                dis = dis * dis;
+                if (dis <= minDis) {
+                    minDis = dis;
                 }
             }
 
@@ -222,51 +222,49 @@ public class ECGAnalysisEx {
         PreHeartRate[3] = PreHeartRate[4];
         PreHeartRate[4] = HeartRate;
         // 记录过去5个心率的情况，此当前的心率值过渡整理。
-        int count2 = 0, sum2 = 0;
+        int rateCount = 0, rateSum = 0;
         for (int i = 0; i < PreHeartRate.length; i++) {
             if (PreHeartRate[i] > 0) {
-                count2++;
-                sum2 += PreHeartRate[i];
+                rateCount++;
+                rateSum += PreHeartRate[i];
             }
         }
-        if (count2 > 3) {
-            HeartRate = sum2 / count2;
+        if (rateCount > 3) {
+            HeartRate = rateSum / rateCount;
         } else {
             HeartRate = -1;
         }
     } // 处理结束
 
     private boolean IsTooShort() {
-        ArrayList<Double> ttt = m_drawPointBase;
         int from = 0;
         int to = m_pointCount;
-        Statistic.Average ave = Statistic.BoxInfo(ttt, from, to);
-        double tt = Math.abs(ave._max - ave._min);
-        double pp = tt * 3 / 10d;
+        Statistic.Average ave = Statistic.BoxInfo(m_drawPointBase, from, to);
+        double range = Math.abs(ave._max - ave._min);
+        double farLimit = range * 3 / 10d;
 
         double t1 = Math.abs(ave._max - ave._avg);
         double t2 = Math.abs(ave._min - ave._avg);
         if (t1 < 0.15 && t2 < 0.15)
             return true;
-        int mmm = 0;
-        int num = 0;
+        int farTotal = 0;
+        int peakCount = 0;
         for (int i = 10; i < m_pointCount - 10; i += 10) {
             if (m_flags.get(i) == FLAG_R) {
-                int n = 0;
+                int farCount = 0;
                 for (int p = i - 10; p < i + 10; p++) {
-                    double ffff = m_drawPointBase.get(p);
-                    double ss = Math.abs(ffff - ave._avg);
-                    if (ss > pp)
-                        n += 1;
+                    double dis = Math.abs(m_drawPointBase.get(p) - ave._avg);
+                    if (dis > farLimit)
+                        farCount += 1;
                 }
-                mmm += n;
-                num += 1;
+                farTotal += farCount;
+                peakCount += 1;
             }
         }
-        if (num == 0) return false;
-        if (mmm == 0) return false;
+        if (peakCount == 0) return false;
+        if (farTotal == 0) return false;
         else {
-            int avg = mmm / num;
+            int avg = farTotal / peakCount;
             if (avg < 4) return true;
             else {
                 return false;
@@ -294,25 +292,23 @@ public class ECGAnalysisEx {
 
         double avgDis = averageDouble(distances);
 
-        ArrayList<Double> distances2 = new ArrayList<Double>();
+        ArrayList<Double> keptDistances = new ArrayList<Double>();
 
         for (int i = 0; i < distances.size(); i++) {
             if (distances.get(i) < avgDis * 2 / 3d)
                 continue;
             if (distances.get(i) > avgDis * 4 / 3d)
                 continue;
-            distances2.add(distances.get(i));
+            keptDistances.add(distances.get(i));
         }
 
-        double RRAverage = averageDouble(distances2);
-        return RRAverage;
+        return averageDouble(keptDistances);
     }
 
     private Double _getBaseLineNew()             // 计算基线
     {
-        ArrayList<Double> hhh = new ArrayList<>();
+        ArrayList<Double> gapMeans = new ArrayList<>();
 
-        ArrayList<Double> base = new ArrayList<>();
         int first = -1;
         int second = -1;
 
@@ -326,36 +322,32 @@ public class ECGAnalysisEx {
                     int end = middle + DATARATE * 6 / 100;
 
                     double sum = 0;
-                    base.clear();
                     for (int v = begin; v < end; v++) {
                         sum += m_drawPointGauss.get(v);
                     }
-                    hhh.add(sum / (end - begin));
+                    gapMeans.add(sum / (end - begin));
                 }
                 first = i;
             }
         }
 
-        ArrayList<Double> newHhh = new ArrayList<>();
-
-        double r = this.averageDouble(hhh);
-        return r;
+        return this.averageDouble(gapMeans);
     }
 
     private double averageDouble(ArrayList<Double> input) {
-        double i = 0.0;
-        for (double ii : input) {
-            i += ii;
+        double sum = 0.0;
+        for (double value : input) {
+            sum += value;
         }
-        return i / input.size();
+        return sum / input.size();
     }
 
     private int averageInteger(ArrayList<Integer> input) {
-        int i = 0;
-        for (int ii : input) {
-            i += ii;
+        int sum = 0;
+        for (int value : input) {
+            sum += value;
         }
-        return i / input.size();
+        return sum / input.size();
     }
 
 }

@@ -5,7 +5,7 @@ public class ECGUtils {
     /**
      * 高斯滤波
      */
-    public static void filterGuss(int[] rawdata, int size) {
+    public static void filterGauss(int[] rawdata, int size) {
         for (int i = 1; i < (size - 1); i++) {
             rawdata[i] = rawdata[i - 1] + 2 * rawdata[i];
             rawdata[i] = rawdata[i] + rawdata[i + 1];
@@ -51,13 +51,13 @@ public class ECGUtils {
     /**
      * 获取心率值
      */
-    public static int getRR(int[] filterdata, int rawsize) {
-        filterGuss(filterdata, rawsize);  // 高斯滤波
+    public static int getHeartRate(int[] filterdata, int rawsize) {
+        filterGauss(filterdata, rawsize);  // 高斯滤波
         int _high = getHigh(filterdata, rawsize);// 计算出R峰高门示值
 
         int[] _flags = new int[50];
 
-        int tcounter = 0;
+        int peakCount = 0;
         int istart = 0;
         int max = 0;
         int n = 0;
@@ -80,21 +80,20 @@ public class ECGUtils {
                         && (filterdata[i + 1] < _high)
                         && (filterdata[i + 2] < _high)) {
                     // 记录峰值位置
-                    _flags[tcounter] = n;
-                    tcounter++;
+                    _flags[peakCount] = n;
+                    peakCount++;
                     istart = 0;
                 }
         }
 
-        if (tcounter < 2)
+        if (peakCount < 2)
             return -1;
         else {
             int total = 0;
             int count = 0;
-            total = _flags[tcounter - 1] - _flags[0];
-            count = tcounter - 1;
-            int RR = (int) ((double) count * 15000 / (double) total + 0.5);
-            return RR;
+            total = _flags[peakCount - 1] - _flags[0];
+            count = peakCount - 1;
+            return (int) ((double) count * 15000 / total + 0.5);
         }
     }
 }
